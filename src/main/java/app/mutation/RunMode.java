@@ -1,0 +1,14 @@
+package app.mutation;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum RunMode {
+    RUNS,
+    MUTATION;
+
+    /**
+     * Entries follow declaration order; reordering constants also changes their ordinals.
+     */
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+}

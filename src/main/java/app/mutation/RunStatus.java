@@ -1,0 +1,16 @@
+package app.mutation;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum RunStatus {
+    RUNNING,
+    PASSED,
+    FAILED,
+    STOPPED;
+
+    /**
+     * Adding a status mid-list shifts the ordinals of those after it.
+     */
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+}
