@@ -1,0 +1,11 @@
+package ge.devtool.app.model;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum CaseStatus {
+    PASSED,
+    FAILED;
+
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+}

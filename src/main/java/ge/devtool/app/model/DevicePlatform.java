@@ -1,0 +1,11 @@
+package ge.devtool.app.model;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum DevicePlatform {
+    ANDROID,
+    IOS;
+
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+}

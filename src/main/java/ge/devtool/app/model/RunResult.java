@@ -1,0 +1,12 @@
+package ge.devtool.app.model;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum RunResult {
+    PASSED,
+    FAILED,
+    ABORTED;
+
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+}
