@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Captures the device's UI hierarchy, skips re-scans of an unchanged screen, runs the accessibility analysis,
  * **prints the summary** to the run log and saves the report in the background. The scan backend is injectable.
  */
-internal class AccessibilityRunHook(
+class AccessibilityRunHook(
     private val scope: CoroutineScope,
     private val isEnabled: () -> Boolean,
     private val log: (String?, String?) -> Unit,
@@ -38,7 +38,7 @@ internal class AccessibilityRunHook(
         if (hierarchy == null) { log(logKey, "♿ No UI hierarchy available — skipping scan"); return }
 
         val fingerprint = ScreenHasher.hash(hierarchy.signature())
-        if (!ScreenHasher.matches(lastFingerprint, fingerprint)) {
+        if (ScreenHasher.matches(lastFingerprint, fingerprint)) {
             log(logKey, "♿ Screen unchanged — skipping duplicate accessibility scan"); return
         }
 

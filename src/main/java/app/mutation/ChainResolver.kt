@@ -4,7 +4,7 @@ import ge.devtool.app.model.DevicePlatform
 
 /** Looks up chains and resolves a chain's project path for a platform. */
 internal class ChainResolver(
-    private val storeProvider: () -> Workspace,
+    private val storeProvider: () -> SuiteStore,
     private val contextFactory: (loadPaths: Boolean) -> ChainRegistry.ChainContext,
     private val platformLabel: (DevicePlatform) -> String,
 ) {
@@ -23,7 +23,7 @@ internal class ChainResolver(
         // The connection opened above is closed only on failure; the error is rethrown so
         // runCatching returns it as a failed Result.
         try {
-            buildUnit(chain, platform, context)
+            buildUnit(chain, platform, context, connection)
         } catch (t: Throwable) {
             connection?.close()
             throw t
@@ -34,13 +34,14 @@ internal class ChainResolver(
         chain: String,
         platform: DevicePlatform,
         context: ChainRegistry.ChainContext,
+        connection: DeviceConnection?,
     ): StrengthResult {
         // A missing chain or a chain with no units both end as a failed Result from resolveUnit.
         val found = queryChains(chain, context) ?: error("No chain $chain")
         require(found.units.isNotEmpty()) { "${found.chainName} has no units" }
         // The first unit that resolves for the platform wins; otherwise the platform label is
         // used, and a blank label gives a null path.
-        val projectPath = found.units.firstNotNullOfOrNull { PlatformMatcher.resolve(it.unitId, platform) }
+        val projectPath = found.units.firstNotNullOfOrNull { PlatformMatcher.resolve(it.id, platform) }
             ?: platformLabel(platform).ifBlank { null }
         val step = ChainStep(
             chain = chain,
@@ -48,6 +49,6 @@ internal class ChainResolver(
             label = found.chainName,
             timing = "",
         )
-        return StrengthResult(step, projectPath, found, context.openConnection())
+        return StrengthResult(step, projectPath, found.toSuite(), connection)
     }
 }

@@ -34,7 +34,7 @@ class ChunkedStringList private constructor(
         return if (newTail.size < CHUNK_SIZE) {
             ChunkedStringList(chunks, newTail)
         } else {
-            ChunkedStringList(chunks + newTail, EMPTY_CHUNK)
+            ChunkedStringList(chunks + listOf(newTail), EMPTY_CHUNK)
         }
     }
 

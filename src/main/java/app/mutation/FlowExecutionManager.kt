@@ -34,14 +34,14 @@ class FlowExecutionManager(
     private val statusStore: RunStateStore,
     private val deviceMonitor: DeviceRegistry,
     private val fallbackNameProvider: () -> String,
-    private val unitsProvider: () -> List<ChainStep> = { emptyList() },
-    private val unitProvider: () -> ChainStep? = { null },
+    private val unitsProvider: () -> List<StepSpec> = { emptyList() },
+    private val unitProvider: () -> StepSpec? = { null },
     private val configProvider: () -> RunEnvironment? = { null },
     private val sessionFactory: () -> DeviceConnection? = { null },
     private val statusCallback: (LaneState) -> Unit = {},
     private val iosOutputProvider: () -> String = { "" },
     private val retryPolicy: RunCleaner = RunCleaner(),
-    private val runGuard: SerialRunner = SerialRunner.default()
+    private val runGuard: RunLock = RunLock.create()
 ) {
 
     /** Every running run, keyed by unit id, so runs cancel independently. */
@@ -50,12 +50,12 @@ class FlowExecutionManager(
     // Built once. Its providers are read again on every resolve, so device and unit changes are
     // seen.
     private val commandResolver = ProfileResolver(
-        unitsProvider = unitsProvider,
-        unitProvider = unitProvider,
-        fallbackNameProvider = fallbackNameProvider,
+        profilesProvider = unitsProvider,
+        activeProfileProvider = unitProvider,
+        activeAppIdProvider = fallbackNameProvider,
         // Read lazily, only when a resolve needs the steps.
-        stepsProvider = LazyProvider { unitRepository.suites.value },
-        configProvider = { uiState, platform, topLevel ->
+        settings = LazyCurrentTranslations { unitRepository.steps.value },
+        targetFactory = { uiState, platform, topLevel ->
             ProfileResolver.buildTarget(configProvider(), uiState, platform, topLevel)
         }
     )
@@ -97,7 +97,8 @@ class FlowExecutionManager(
                         } else {
                             null
                         },
-                        pid = output.pid
+                        pid = output.pid,
+                        exitCode = output.exitCode
                     )
                 }
                 // A null removal means stopRun or failCredentialRun already dropped the entry.
@@ -371,7 +372,7 @@ class FlowExecutionManager(
      * Resolves a unit without running it: its real command, the app to launch,
      * and an open session.
      *
-     * The caller owns [StrengthResult.session] and must close it once its runs
+     * The caller owns [StrengthResult.connection] and must close it once its runs
      * are done.
      */
     fun prepareRun(id: String): Result<StrengthResult> {
@@ -395,9 +396,10 @@ class FlowExecutionManager(
         }
         Result.success(
             StrengthResult(
-                suite = suite.copy(command = realCommand),
+                primary = ChainStep(unit = suite.id, label = suite.title, target = suite.target, script = realCommand),
                 appUnderTest = appUnderTest,
-                session = session
+                suite = null,
+                connection = session
             )
         )
             }
@@ -422,11 +424,11 @@ class FlowExecutionManager(
         // fallbackNameProvider.
         val fallback = if (devicePlatform == DevicePlatform.IOS) iosOutputProvider() else fallbackNameProvider()
         return TargetResolver.resolve(
-            selectedId = id,
-            suites = unitRepository.suites.value,
-            endpoints = unitRepository.scenarios.value,
-            devicePlatform = devicePlatform,
-            fallbackApp = fallback
+            unitId = id,
+            chain = unitRepository.steps.value,
+            scenarios = unitRepository.scenarios.value,
+            platform = devicePlatform,
+            activeAppId = fallback
         )
     }
 
@@ -470,7 +472,7 @@ class FlowExecutionManager(
         val previousJob = activeJobs.remove(id)
         // Hand the old job to retryPolicy before it is cancelled, so the next launchTracked waits
         // in awaitCleanup until this job has wound down.
-        retryPolicy.track(previousJob)
+        retryPolicy.cancel(previousJob)
         previousJob?.cancel()
         statusStore.updateLane(id) { lane ->
             finishLane(lane, "Stopped by user")
@@ -494,7 +496,7 @@ class FlowExecutionManager(
             try {
                 // Wait for stopped runs to clean up, then run serialized so runs never overlap.
                 retryPolicy.awaitCleanup()
-                runGuard.runSerialized { block() }
+                runGuard.withLock { block() }
             } catch (e: CancellationException) {
                 // Returns when stopRun already removed the entry, because stopRun marked the lane
                 // itself.
@@ -531,6 +533,10 @@ class FlowExecutionManager(
         // children count as current. Deeper descendants do not.
         return current === self || current.children.any { it === self }
     }
+
+    /** The lane ended as FAILED with [message], now. */
+    private fun finishLane(lane: LaneState, message: String): LaneState =
+        lane.copy(status = LaneStatus.FAILED, message = message, endedAt = System.currentTimeMillis())
 
     /** Marks run [id] as failed with the error of a failed command resolve. */
     suspend fun failCredentialRun(id: String, result: Result<*>) {

@@ -22,7 +22,7 @@ internal class IncrementalLogMerger {
 
         if (lineKey == null) {
             // No line key → append only; an unexpected size invalidates the index.
-            val next = ListMerger.append(logLines, line)
+            val next = ChunkedStringList.fromList(logLines).append(line)
             // If append did not add exactly one line, the indices no longer line up.
             if (next.size != logLines.size + 1) reset()
             cachedLines = next
@@ -32,14 +32,14 @@ internal class IncrementalLogMerger {
         indexLines(logLines)
         val existing = indexByKey[lineKey]
         if (existing != null) {
-            val next = ListMerger.mergeAt(logLines, existing, line)
+            val next = ChunkedStringList.fromList(logLines).replaceAt(existing, line)
             // The new line no longer normalizes to the key, so the index is stale.
             if (normalizeLine(line) != lineKey) reset()
             cachedLines = next
             return next
         }
 
-        val next = ListMerger.append(logLines, line)
+        val next = ChunkedStringList.fromList(logLines).append(line)
         if (next.size != logLines.size + 1) reset()
         cachedLines = next
         return next

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Applies the fixes a mutation run offers: reading and extending the open project's ignore list, and writing a
  * suggested step into its unit through the unit editor.
  */
-internal class MutationFixer(
+class MutationFixer(
     val project: ScenarioSource?,
     private val labelFormatter: (String) -> String?,
     private val unitEditor: ((String, (String) -> Result<String>) -> Result<Unit>)?,
@@ -47,7 +47,7 @@ internal class MutationFixer(
             withContext(dispatcher) {
                 // When addIgnore returns false, check throws IllegalStateException. The catch
                 // below logs it and returns it as a failure.
-                check(source.addIgnore(ref.scope(), ref.target())) { "No project is open." }
+                check(source.addIgnore(ref.scope, ref.target)) { "No project is open." }
             }
             Result.success(Unit)
         } catch (failure: CancellationException) {
@@ -64,13 +64,13 @@ internal class MutationFixer(
      */
     fun mapUnitsByName(strength: StrengthResult): Map<String, UnitSource> {
         val pairs =
-            strength.suite()?.units()?.mapNotNull { unitRef ->
-                unitRef.label()?.let { label -> unitRef.id() to label }
+            strength.suite?.units?.mapNotNull { unitRef ->
+                unitRef.label?.let { label -> unitRef.id to label }
             }
-                ?: listOf(strength.primary().id() to strength.primary().id())
+                ?: listOf(strength.primary.id to strength.primary.id)
         // If two units share an id, toMap keeps the last one.
         return pairs.mapNotNull { (name, label) ->
-            labelFormatter(label)?.let { formatted -> name to UnitSource.of(label, formatted) }
+            labelFormatter(label)?.let { formatted -> name to UnitSource.fromSource(label, formatted) }
         }.toMap()
     }
 
@@ -94,16 +94,16 @@ internal class MutationFixer(
         // The snapshot has no entry for this unit, so the check ran before this snapshot was
         // recorded.
         val unit =
-            snapshot.units()[check.unitId()]
+            snapshot.unitsByName[check.unitId]
                 ?: return Result.failure(IllegalStateException("This check is older than Apply fix: run it again."))
         val step =
-            check.recording().steps().find { it.stepId() == fix.stepId() }
-                ?: return Result.failure(IllegalStateException("Step ${fix.stepId()} isn't in the check's recording."))
+            check.recording.steps.find { it.stepId == fix.stepId }
+                ?: return Result.failure(IllegalStateException("Step ${fix.stepId} isn't in the check's recording."))
         val outcome =
             try {
                 // The editor supplies the unit's current text to this lambda, so the hash check
                 // runs against exactly what gets rewritten.
-                withContext(dispatcher) { editUnit(unit.unitId()) { source -> unit.applyIfUnchanged(source, step, fix) } }
+                withContext(dispatcher) { editUnit(unit.unitId) { source -> unit.applyIfUnchanged(source, step, fix) } }
             } catch (failure: CancellationException) {
                 throw failure
             } catch (failure: Exception) {
@@ -129,7 +129,7 @@ internal class MutationFixer(
             // A mismatch fails the edit instead of overwriting text the check never saw.
             Result.failure(IllegalStateException("The unit has changed since the check: run it again first."))
         } else {
-            StepApplier.apply(source, step, fix.options())
+            StepApplier.apply(source, step, fix.options)
         }
 
     private companion object {

@@ -34,10 +34,10 @@ object MutationPlanFactory {
 
         // The start unit id is the group id, not any single unit's id.
         return RunSuite(
-            mode = RunMode2.MUTATION,
+            mode = RunMode.MUTATION,
             startUnitId = requestContext.id,
             diagramId = requestContext.diagramId,
-            unit = suiteGroup
+            unitGroup = suiteGroup
         )
     }
 }

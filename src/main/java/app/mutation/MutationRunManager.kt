@@ -19,10 +19,10 @@ import kotlinx.coroutines.flow.update
 class MutationRunManager(
     private val scope: CoroutineScope,
     private val artifactStore: DeviceRunService,
-    private val strengthCheck: (RunUiState, ConnectedDevice) -> Result<MutationResult>,
+    private val strengthCheck: (RunUiState, ConnectedDevice) -> Result<StrengthResult>,
     private val isBusy: () -> Boolean = { false },
     private val settingsProvider: () -> RunSettings = { RunSettings() },
-    private val history: HistoryStore? = null,
+    private val history: MutationHistory? = null,
     scenarios: (String) -> List<DeviceScenario> = { emptyList() },
     tags: (String) -> List<String> = { emptyList() },
     project: ScenarioSource? = null,
@@ -32,7 +32,7 @@ class MutationRunManager(
     private val clock: () -> Long = System::currentTimeMillis,
     private val blockReason: () -> String? = { null },
     private val cleaner: RunCleaner = RunCleaner(),
-    private val deviceMutex: DeviceLock = DeviceLock.create(),
+    private val deviceMutex: RunLock = RunLock.create(),
 ) {
     private val mutableState = MutableStateFlow<RunUiState?>(null)
     val state: StateFlow<RunUiState?> = mutableState.asStateFlow()
@@ -46,8 +46,8 @@ class MutationRunManager(
     // Order matters: deviceSessions takes providers from connectionPool, and recorder takes
     // deviceSessions.
     val connectionPool: MutationFixer = MutationFixer(project, name, addToIgnoreList, dispatcher)
-    val deviceSessions: DeviceSessions = DeviceSessions(scope, artifactStore, connectionPool::projectProvider, dispatcher)
-    val recorder: RunRecorder = RunRecorder(scope, artifactStore, history, scenarios, tags, deviceSessions, connectionPool::unitsProvider, dispatcher)
+    val deviceSessions: DeviceSessions = DeviceSessions(scope, artifactStore, connectionPool::project, dispatcher)
+    val recorder: RunRecorder = RunRecorder(scope, artifactStore, history, scenarios, tags, deviceSessions, connectionPool::mapUnitsByName, dispatcher)
 
     private var runJob: Job? = null
 
@@ -130,7 +130,7 @@ class MutationRunManager(
         try {
             val devices = connectionPool.project?.let { project ->
                 withContext(dispatcher) { DeviceProbe.forProject(project) }
-            } ?: DeviceProbe.create()
+            } ?: DeviceProbe.empty()
             // runInterruptible lets cancellation interrupt the blocking strength checks.
             val runs = runInterruptible { checkStrengths(plan, ui) }
             Result.success(Pair(runs, record.copy(devices = devices)))
@@ -174,7 +174,7 @@ class MutationRunManager(
 
         val job = scope.launch {
             try {
-                cleaner.cleanup()
+                cleaner.awaitCleanup()
                 deviceMutex.withLock {
                     executeRuns(id, runs, record)
                 }
@@ -246,11 +246,36 @@ class MutationRunManager(
         // the recorder still gets the entry.
         val entry = HistoryMapper.toEntry(snapshot) ?: return
         try {
-            history?.save(entry)
+            history?.add(entry)
         } catch (e: Throwable) {
             AppLogger.e("MutationRunManager", "Couldn't keep the check in the history", e)
         }
         recorder.record(entry)
+    }
+
+    /**
+     * Runs each check's commands on each device of its entry, the ignore list handed on in
+     * DEVTOOL_IGNORE, counting passes and failures into the snapshot of [id]; any failure fails
+     * the check.
+     */
+    private suspend fun executeRuns(id: String, runs: List<DeviceRun>, record: RunRecord) {
+        val ignore = record.devices.entries.joinToString("\n") { "${it.scope}\t${it.target}" }
+        for (run in runs) for (device in run.entry.devices) for (command in run.result.commands) {
+            mutableRunState.update { if (it?.id == id) it.copy(stage = "${device.displayName}: $command") else it }
+            val passed = artifactStore.runCommand(command, device.serial, device.platform, mapOf("DEVTOOL_IGNORE" to ignore)) == 0
+            mutableRunState.update { snapshot ->
+                if (snapshot?.id != id) return@update snapshot
+                snapshot.copy(
+                    passCount = snapshot.passCount + if (passed) 1 else 0,
+                    failCount = snapshot.failCount + if (passed) 0 else 1,
+                    devices = snapshot.devices.map {
+                        if (it.serial != device.serial) it else if (passed) it.copy(passed = it.passed + 1) else it.copy(failed = it.failed + 1)
+                    },
+                )
+            }
+        }
+        val failed = mutableRunState.value?.takeIf { it.id == id }?.failCount ?: 0
+        check(failed == 0) { "$failed run(s) failed" }
     }
 
     // ── Device helpers ──
@@ -279,7 +304,7 @@ class MutationRunManager(
     // ── Label helpers ──
     private fun runLabel(plan: RunPlan): String =
         plan.entries.singleOrNull()?.devices?.joinToString(", ") { it.label() }
-            ?: plan.entries.joinToString(" · ") { "${it.platform.label()} ${it.devices.size}" }
+            ?: plan.entries.joinToString(" · ") { "${platformLabel(it.platform)} ${it.devices.size}" }
 
     // distinct avoids "X · X" when the display name equals the serial.
     private fun ConnectedDevice.label(): String = listOf(displayName, serial).distinct().joinToString(" · ")

@@ -14,7 +14,7 @@ class ProfileResolver(
         allUnits: List<ChainStep>,
         device: RunEnvironment?,
         stepChainState: ExecutionState,
-        record: RunSession,
+        record: TranslationState,
         connection: DeviceConnection?,
     ): List<ChainStep> {
         // The load failure is thrown here, unlike resolveSafely, which returns it.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 class RunController(
     private val scope: CoroutineScope,
-    private val configStore: ConfigStore2,
+    private val configStore: SuiteStore,
     private val artifactStore: DeviceRunService,
     private val runLogger: RunStateStore,
     private val deviceSelection: DeviceRegistry,
@@ -32,29 +32,29 @@ class RunController(
 
     private val runGuard = AccessibilityRunHook(
         scope = scope,
-        connectedCheck = connectedCheck,
-        logEntry = { source, message -> logEntry(source, message) },
+        isEnabled = connectedCheck,
+        log = { source, message -> logEntry(source, message) },
     )
 
     private val scenarioRunner = ScenarioRunner(
         scope = scope,
-        configStore = configStore,
-        artifactStore = artifactStore,
-        runLogger = runLogger,
-        deviceSelection = deviceSelection,
-        profileLookup = profileLookup,
-        runSettings = runSettings,
-        nameSupplier = nameSupplier,
-        runGuard = runGuard,
-        withConfig = { profileName, sourceName, block ->
+        scenarioRepository = configStore,
+        deviceSession = artifactStore,
+        reporter = runLogger,
+        deviceSource = deviceSelection,
+        executionOptions = profileLookup,
+        storage = runSettings,
+        packageNameProvider = { nameSupplier().orEmpty() },
+        progressTracker = runGuard,
+        stepInvoker = { profileName, sourceName, block ->
             executeWithConfig(profileName, sourceName, block)
         },
-        outputSink = outputSink,
-        stepsProvider = stepsProvider,
-        defaultStepProvider = defaultStepProvider,
-        contextProvider = contextProvider,
-        platformProvider = platformProvider,
-        cleanupHandler = cleanupHandler,
+        resultSink = outputSink,
+        stepsSource = stepsProvider,
+        firstStepSource = defaultStepProvider,
+        firstDeviceSource = contextProvider,
+        deviceProvider = platformProvider,
+        cancelHandler = cleanupHandler,
     )
 
     private val pipeline = ChainExecutionManager(
@@ -86,7 +86,7 @@ class RunController(
     fun isRunning(): Boolean = activeJob?.isActive == true || scenarioRunner.isRunning()
 
     fun resetSession() {
-        scenarioRunner.stopRun()
+        scenarioRunner.stop()
     }
 
     fun cancelRun() {
@@ -101,13 +101,13 @@ class RunController(
         name: String,
         restart: Boolean = false,
     ): Boolean {
-        val entry = configStore.chains().value.firstOrNull { it.name == name } ?: return false
+        val entry = configStore.chains.value.firstOrNull { it.name == name } ?: return false
         // All three rejections happen before startChain, so a refused start leaves the run log
         // untouched.
         if(isRunning()) return false
         if(entry.steps.isEmpty()) return false
         runLogger.startChain(name, entry.title, entry.steps)
-        val device = deviceSelection.selectedDevice().value
+        val device = deviceSelection.selectedDevice.value
         val spec =
             DeviceSpec(
                 device = device,
@@ -122,7 +122,7 @@ class RunController(
         val current = runCounter.incrementAndGet()
         val job =
             scope.launch(start = CoroutineStart.LAZY) {
-                cleanupHandler.clean()
+                cleanupHandler.awaitCleanup()
                 // The lock lets only one chain body run at a time, so an overlapping earlier job
                 // finishes before this one prepares its output directory; cleanup runs before the
                 // lock is taken.
@@ -149,12 +149,12 @@ class RunController(
         quiet: Boolean = false,
     ): Boolean {
         if(activeJob?.isActive == true) return false
-        return scenarioRunner.startSession(name, index, fresh, quiet)
+        return scenarioRunner.startRun(name, index, fresh, quiet)
     }
 
     fun fetchForPlatform(name: String, platform: DevicePlatform): Any? = scenarioRunner.prepareRun(name, platform)
 
-    private fun logEntry(source: String, message: String) {
+    private fun logEntry(source: String?, message: String?) {
         LogWriter.write(runLogger, source, message)
     }
 
@@ -168,7 +168,7 @@ class RunController(
         if(profileName == null) return block()
         val profile = profileLookup.find(profileName)
             ?: throw IllegalStateException("Device config profile is missing or was deleted.")
-        val device = deviceSelection.selectedDevice().value
+        val device = deviceSelection.selectedDevice.value
             ?: throw IllegalStateException("Select a device before running with device config \"${profile.name}\".")
         // Config messages are logged only when a log name is given; otherwise they are dropped.
         return configRunner.run(device, profile, { message -> logName?.let { logEntry(it, message) } }, block)

@@ -5,7 +5,9 @@ import kotlin.enums.EnumEntriesKt;
 
 public enum RunMode {
     RUNS,
-    MUTATION;
+    MUTATION,
+    API,
+    UI;
 
     /**
      * Entries follow declaration order; reordering constants also changes their ordinals.

@@ -21,23 +21,29 @@ import kotlinx.coroutines.flow.update
 class RunStateStore : TestRunStore {
     // ── Suite lanes ──
     private val _suites = MutableStateFlow<Map<String, LaneState>>(emptyMap())
-    override val suites: StateFlow<Map<String, LaneState>> = _suites.asStateFlow()
+    @get:JvmName("suitesFlow") val suites: StateFlow<Map<String, LaneState>> = _suites.asStateFlow()
 
     // ── Run lifecycle ──
     private val _runState = MutableStateFlow<RunState?>(null)
-    override val runState: StateFlow<RunState?> = _runState.asStateFlow()
+    @get:JvmName("runStateFlow") val runState: StateFlow<RunState?> = _runState.asStateFlow()
 
     // ── Chain lifecycle ──
     private val _chainState = MutableStateFlow<ChainState?>(null)
-    override val report: StateFlow<ChainState?> = _chainState.asStateFlow()
+    @get:JvmName("reportFlow") val report: StateFlow<ChainState?> = _chainState.asStateFlow()
 
     // Archive of replaced or finished runs and chains.
     private val controller = TranslationStateStore()
-    override val controller_: TranslationStateStore get() = controller
+    override fun getController(): TranslationStateStore = controller
 
     // Archived runs, keyed by string
     private val runLogs = TranslationStateStore()
-    override val runStates: StateFlow<Map<String, RunState>> = runLogs.states
+    @get:JvmName("runStatesFlow") val runStates: StateFlow<Map<String, RunState>> = runLogs.states
+
+    // Kotlin properties can't override the interface's Java getters, so these hand the flows on.
+    override fun getSuites(): StateFlow<Map<String, TranslationEntry>> = suites
+    override fun getRunState(): StateFlow<RunState?> = runState
+    override fun getReport(): StateFlow<ChainState?> = report
+    override fun getRunStates(): StateFlow<Map<String, RunState>> = runStates
 
     /**
      * This drops the key from runStates only; the controller archive keeps its copy.
@@ -146,7 +152,7 @@ class RunStateStore : TestRunStore {
         // Archive the previous chain before replacing it
         controller.recordSettings(_chainState.value)
         val stepMap = steps.mapIndexed { index, target ->
-            StepKeyFactory.laneKey(index, target) to LaneStatus.PENDING
+            StepKeyFactory.stepKey(index, target) to LaneStatus.PENDING
         }.toMap()
         _chainState.value =
             ChainState(

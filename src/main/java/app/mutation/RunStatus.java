@@ -7,7 +7,10 @@ public enum RunStatus {
     RUNNING,
     PASSED,
     FAILED,
-    STOPPED;
+    STOPPED,
+    DONE,
+    CANCELLING,
+    CANCELLED;
 
     /**
      * Adding a status mid-list shifts the ordinals of those after it.

@@ -10,7 +10,7 @@ import ge.devtool.app.model.DevicePlatform
  * Scan steps used by AccessibilityRunHook; another implementation replaces capture, analysis and
  * saving.
  */
-internal interface ScanBackend {
+interface ScanBackend {
     /**
      * Null means no hierarchy is available; the hook then skips the scan.
      */

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 class ScenarioRunner(
     private val scope: CoroutineScope,
-    private val scenarioRepository: ConfigStore2,
+    private val scenarioRepository: SuiteStore,
     private val deviceSession: DeviceRunService,
     private val reporter: RunStateStore,
     private val deviceSource: DeviceRegistry,
@@ -39,7 +39,7 @@ class ScenarioRunner(
     private val firstDeviceSource: () -> RunEnvironment? = { null },
     private val deviceProvider: () -> DeviceConnection? = { null },
     private val cancelHandler: RunCleaner = RunCleaner(),
-    private val dispatcher: ActionDispatcher = ActionDispatcher.create()
+    private val dispatcher: RunLock = RunLock.create()
 ) {
     @Volatile private var activeJob: Job? = null
     // Incremented once per startRun. A job whose runId no longer matches has been superseded by a
@@ -55,12 +55,12 @@ class ScenarioRunner(
         resultSink = resultSink
     )
     private val runController = SessionRunner(
-        stepsSource = stepsSource,
-        firstStepSource = firstStepSource,
-        firstDeviceSource = firstDeviceSource,
-        deviceProvider = deviceProvider,
-        packageNameProvider = packageNameProvider,
-        translations = LazyCurrentTranslations { scenarioRepository.steps.value }
+        profilesProvider = stepsSource,
+        activeProfileProvider = firstStepSource,
+        projectSupplier = firstDeviceSource,
+        connectionSupplier = deviceProvider,
+        activeAppIdProvider = packageNameProvider,
+        settings = LazyCurrentTranslations { scenarioRepository.steps.value }
     )
     private val stepRunner = WatcherResolver({ scenarioRepository.steps.value }, runController)
 
@@ -70,16 +70,16 @@ class ScenarioRunner(
     fun isRunning(): Boolean = activeJob?.isActive == true
 
     fun updateStatus(message: String, serial: String) {
-        runController.updateStatus(message, serial)
+        runController.openSession(serial, message)
     }
 
     fun resetStatus() {
-        runController.reset()
+        runController.closeSession()
     }
 
-    fun getCurrentState(): RunSelection.State? = runController.getState()
+    fun getCurrentState(): SessionState.Snapshot? = runController.getState()
 
-    fun setCurrentState(state: RunSelection.State?) {
+    fun setCurrentState(state: SessionState.Snapshot?) {
         runController.applyState(state)
     }
 
@@ -113,27 +113,27 @@ class ScenarioRunner(
             ?: error("No scenario $scenarioId")
         val steps = scenario.stepsFor(scenarioRepository.steps.value)
         require(steps.isNotEmpty()) { "${scenario.name} has no steps" }
-        val connection = runController.openConnection()
+        val connection = runController.newConnection()
         try {
-            val requests = runController.buildContext(
-                scenario = scenario,
-                steps = steps,
-                connection = connection,
-                fallbackDevice = deviceSource.current.value
+            val requests = runController.runWatchers(
+                scenario,
+                steps,
+                connection,
+                deviceSource.selectedDevice.value
             )
             val resolvedName = ScenarioNamer.build(
-                requests.map { it.chainName() },
+                requests.map { it.target },
                 null,
                 platform,
                 packageNameProvider()
             )
             StrengthResult(
-                summary = ChainStep(scenario.id, scenario.label, scenario.name, ""),
-                scenarioName = resolvedName.takeIf { it != "com.example.app" },
-                mutationPlan = MutationPlanFactory.createPlan(
-                    scenario = scenario,
-                    steps = steps,
-                    requests = requests
+                primary = ChainStep(scenario.id, scenario.label, scenario.name, ""),
+                appUnderTest = resolvedName.takeIf { it != "com.example.app" },
+                suite = MutationPlanFactory.createPlan(
+                    requestContext = scenario,
+                    primary = steps,
+                    secondary = requests
                 ),
                 connection = connection
             )
@@ -160,16 +160,16 @@ class ScenarioRunner(
 
         reporter.startRun(scenarioId, steps)
 
-        val runRequest = RunRequest.create(scenarioId, System.currentTimeMillis(), retain)
+        val runRequest = RunRequestFactory.create(scenarioId, System.currentTimeMillis(), retain)
         val run = DeviceSpec(
-            device = deviceSource.current.value,
-            chain = runRequest,
-            shouldLaunch = attempt > 0,
+            device = deviceSource.selectedDevice.value,
+            config = runRequest,
+            retained = attempt > 0,
             detached = detached
         )
         // The chain id is written into the run state before the job starts, so it is visible
         // during the run.
-        reporter.updateRun { it.copy(chainId = run.chain.id) }
+        reporter.updateRun { it.copy(chainId = run.config.id) }
 
         progressTracker.reset()
 
@@ -181,15 +181,15 @@ class ScenarioRunner(
             // Set once the result sink is acquired, so finally releases it only then.
             var sinkAcquired = false
             // Connection owned by this run; closed in finally.
-            val connection = runController.openConnection()
+            val connection = runController.newConnection()
             try {
                 // Waits for cleanup from an earlier stop before the sink is acquired or a device
                 // selected.
-                cancelHandler.awaitIdle()
-                dispatcher.dispatch {
+                cancelHandler.awaitCleanup()
+                dispatcher.withLock {
                     resultSink.acquire(scenario.outputMode)
                     sinkAcquired = true
-                    run.chain.serial?.let { deviceSession.select(it) }
+                    run.config.serial?.let { deviceSession.select(it) }
                     runChain(scenario, steps, attempt, run, connection)
                 }
             } catch (e: CancellationException) {
@@ -228,7 +228,7 @@ class ScenarioRunner(
         val now = System.currentTimeMillis()
         LogWriter.log(reporter, LaneStatus.FAILED, now, e.message ?: "Run failed")
         // Same fallback as in runChain: without run state, start equals end and the duration is 0.
-        val startedAt = reporter.state.value?.elapsed ?: now
+        val startedAt = reporter.runState.value?.startedAt ?: now
         recordResult(scenario, LaneStatus.FAILED, startedAt, now, null, run, e.message)
     }
 
@@ -240,12 +240,12 @@ class ScenarioRunner(
         connection: DeviceConnection?
     ) {
         val watchers = prepareWatchers(scenario, steps, run.device, connection)
-        val requests = runController.resolveRequests(scenario, steps, connection, run.device)
+        val requests = runController.runWatchersInterruptible(scenario, steps, connection, run.device)
         // Zero acts as a sentinel for "step block did not complete". exit stays -1 in that case.
         var finishedAt = 0L
         var exit = -1
         var failedStep: String? = null
-        stepInvoker(scenario.tag(), scenario.id) {
+        stepInvoker(scenario.tag, scenario.id) {
             exit = executeScenario(
                 scenario,
                 steps,
@@ -253,13 +253,13 @@ class ScenarioRunner(
                 false,
                 attempt = attempt,
                 device = run.device,
-                runRequest = run.chain,
+                runRequest = run.config,
                 watchers = watchers,
                 detached = run.detached
             )
             finishedAt = System.currentTimeMillis()
             failedStep = if (exit != 0) failedStepMessage(steps) else null
-            val status = if (exit == 0) LaneStatus.PASSED else LaneStatus.FAILED
+            val status = if (exit == 0) LaneStatus.DONE else LaneStatus.FAILED
             val summaryNote = if (exit == 0) "" else "Failed: ${failedStep ?: ""}"
             LogWriter.log(reporter, status, finishedAt, summaryNote)
             exit
@@ -269,8 +269,8 @@ class ScenarioRunner(
         coroutineContext.ensureActive()
         // A zero end time means the step block never finished, so nothing is recorded.
         if (finishedAt > 0L) {
-            val status = if (exit == 0) LaneStatus.PASSED else LaneStatus.FAILED
-            val startedAt = reporter.state.value?.elapsed ?: finishedAt
+            val status = if (exit == 0) LaneStatus.DONE else LaneStatus.FAILED
+            val startedAt = reporter.runState.value?.startedAt ?: finishedAt
             recordResult(
                 scenario,
                 status,
@@ -278,7 +278,7 @@ class ScenarioRunner(
                 finishedAt,
                 failedStep,
                 run,
-                reporter.state.value?.let { RunFailures.summary(it) }
+                reporter.runState.value?.let { RunFailures.summary(it) }
             )
         }
     }
@@ -286,7 +286,7 @@ class ScenarioRunner(
     fun stop() {
         // The cleaner is told about the job before it is cancelled. The job may be null when
         // nothing is running.
-        cancelHandler.onCancel(activeJob)
+        cancelHandler.cancel(activeJob)
         activeJob?.cancel()
         // Cleared at once so that isRunning() is false and a new run can start before the
         // cancelled job unwinds. stop() does not bump runCounter, so the cancelled job still logs
@@ -305,9 +305,9 @@ class ScenarioRunner(
         // With no steps the run counts as success (0), and the run state is left untouched.
         if (steps.isEmpty()) return 0
         reporter.startRun(scenario.id, steps)
-        val existing = runController.currentConnection()
+        val existing = runController.connection()
         // Opens its own connection only when none is active, and closes only that one.
-        val owned = if (existing == null) runController.openConnection() else null
+        val owned = if (existing == null) runController.newConnection() else null
         try {
             return runScenario(scenario, steps, owned ?: existing, interactive, reportStep, strictMode)
         } finally {
@@ -324,13 +324,13 @@ class ScenarioRunner(
         strictMode: Boolean?
     ): Int {
         // Prefers the device of the run set by setCurrentRun over the registry's current device.
-        val device = currentRun?.device ?: deviceSource.current.value
+        val device = currentRun?.device ?: deviceSource.selectedDevice.value
         val watchers = prepareWatchers(scenario, steps, device, connection)
         // An IllegalStateException while resolving requests marks the scenario not started and
         // returns exit 1. This happens before the sink is acquired, so there is nothing to
         // release.
         val requests = try {
-            runController.resolveRequests(scenario, steps, connection, device)
+            runController.runWatchersInterruptible(scenario, steps, connection, device)
         } catch (e: IllegalStateException) {
             reportNotStarted(scenario, e)
             return 1
@@ -340,7 +340,7 @@ class ScenarioRunner(
         resultSink.acquire(scenario.outputMode)
         try {
             // The scenario tag is passed only when reportStep is set.
-            return stepInvoker(if (reportStep) scenario.tag() else null, scenario.id) {
+            return stepInvoker(if (reportStep) scenario.tag else null, scenario.id) {
                 val runRequest = resolveRunRequest(scenario.id)
                 val exit = executeScenario(
                     scenario,
@@ -352,7 +352,7 @@ class ScenarioRunner(
                     runRequest = runRequest,
                     watchers = watchers
                 )
-                val status = if (exit == 0) LaneStatus.PASSED else LaneStatus.FAILED
+                val status = if (exit == 0) LaneStatus.DONE else LaneStatus.FAILED
                 val summaryNote = if (exit == 0) "" else "Failed: ${failedStepMessage(steps) ?: ""}"
                 LogWriter.log(reporter, status, System.currentTimeMillis(), summaryNote)
                 exit
@@ -367,15 +367,15 @@ class ScenarioRunner(
         steps: List<ChainStep>,
         device: ConnectedDevice?,
         connection: DeviceConnection?
-    ): WatcherSession = stepRunner.resolve(scenario, steps, device, connection) { note ->
+    ): ResolvedWatchers? = stepRunner.resolveWatchers(scenario, steps, device, connection) { note ->
         LogWriter.note(reporter, scenario.id, note)
     }
 
     /** Reuses the current run's request, or creates a fresh one and selects its device. */
-    private suspend fun resolveRunRequest(scenarioId: String): RunRequest {
+    private suspend fun resolveRunRequest(scenarioId: String): RunRequestFactory {
         // Inside a registered run the existing request is reused, and no device is selected again.
-        currentRun?.chain?.let { return it }
-        val request = RunRequest.create(scenarioId, System.currentTimeMillis(), false)
+        currentRun?.config?.let { return it }
+        val request = RunRequestFactory.create(scenarioId, System.currentTimeMillis(), false)
         request.serial?.let { deviceSession.select(it) }
         return request
     }
@@ -388,12 +388,12 @@ class ScenarioRunner(
         reporter.updateRun { state ->
             state.copy(
                 status = LaneStatus.FAILED,
-                lanes = state.lanes + (scenario.id to LaneResult(
+                lanes = state.lanes + (scenario.id to LaneState(
                     scenario.id,
                     LaneStatus.FAILED,
-                    listOf("\u2715 $note"),
+                    "\u2715 $note",
                     note,
-                    finishedAt = now
+                    endedAt = now
                 )),
                 finishedAt = now,
                 error = note
@@ -402,9 +402,9 @@ class ScenarioRunner(
     }
 
     fun failedStepMessage(steps: List<ChainStep>): String? {
-        val lanes = reporter.state.value?.lanes ?: return null
+        val lanes = reporter.runState.value?.lanes ?: return null
         steps.forEachIndexed { index, step ->
-            if (lanes[StepKeyFactory.key(index, step.id)]?.status == LaneStatus.FAILED) {
+            if (lanes[StepKeyFactory.stepKey(index, step.name)]?.status == LaneStatus.FAILED) {
                 return step.name
             }
         }
@@ -419,8 +419,8 @@ class ScenarioRunner(
         strictMode: Boolean? = null,
         attempt: Int = 0,
         device: ConnectedDevice?,
-        runRequest: RunRequest,
-        watchers: WatcherSession? = null,
+        runRequest: RunRequestFactory,
+        watchers: ResolvedWatchers? = null,
         detached: Boolean = false
     ): Int {
         // Defaults to Android when no device is known.
@@ -445,7 +445,7 @@ class ScenarioRunner(
         // lastMessage, which picks the package name for the next execution.
         if (currentRun != null) {
             val resolvedName = ScenarioNamer.build(
-                requests.map { it.chainName() },
+                requests.map { it.target },
                 lastFinishedStepIndex(scenario.id, steps),
                 platform,
                 packageName
@@ -461,12 +461,12 @@ class ScenarioRunner(
     /** Index of the last step that passed or failed in the current state of this scenario, or -1. */
     private fun lastFinishedStepIndex(scenarioId: String, steps: List<ChainStep>): Int {
         // Lanes count only when the state belongs to this scenario. Otherwise the result is -1.
-        val lanes = reporter.state.value?.takeIf { it.scenarioId == scenarioId }?.lanes ?: return -1
-        // Takes the highest finished index. For example, step 0 PASSED, step 1 FAILED and step 2
+        val lanes = reporter.runState.value?.takeIf { it.key == scenarioId }?.lanes ?: return -1
+        // Takes the highest finished index. For example, step 0 DONE, step 1 FAILED and step 2
         // pending gives 1.
         val last = steps.indices.lastOrNull { index ->
-            val status = lanes[StepKeyFactory.key(index, steps[index].id)]?.status
-            status == LaneStatus.PASSED || status == LaneStatus.FAILED
+            val status = lanes[StepKeyFactory.stepKey(index, steps[index].name)]?.status
+            status == LaneStatus.DONE || status == LaneStatus.FAILED
         }
         return last ?: -1
     }
@@ -484,13 +484,13 @@ class ScenarioRunner(
         // end time, giving 0. For example, 1000 to 4500 gives 3500 ms.
         val durationMs = endedAt - startedAt
         val fingerprint = outcomeMapper.forScenario(scenario)
-        val caseStatus = if (status == LaneStatus.PASSED) CaseStatus.PASSED else CaseStatus.FAILED
+        val caseStatus = if (status == LaneStatus.DONE) CaseStatus.PASSED else CaseStatus.FAILED
         val outcome = fingerprint.build(
             caseStatus,
             startedAt,
             durationMs,
             errorMessage = errorMessage,
-            deviceSelection = run.deviceName(),
+            deviceSelection = run.deviceName,
             platform = run.device?.platform
         )
 
@@ -502,11 +502,11 @@ class ScenarioRunner(
                 startedAtEpochMillis = startedAt,
                 durationMs = durationMs,
                 status = status,
-                scenarioTag = scenario.tag(),
-                deviceSelection = run.deviceName(),
+                scenarioTag = scenario.tag,
+                deviceSelection = run.deviceName,
                 failureMessage = failedStep,
-                deviceId = run.chain.id,
-                outcomes = if (run.shouldLaunch) emptyList() else listOf(outcome)
+                deviceId = run.config.id,
+                outcomes = if (run.retained) emptyList() else listOf(outcome)
             )
         )
     }

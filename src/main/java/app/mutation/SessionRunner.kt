@@ -8,9 +8,9 @@ import kotlinx.coroutines.runInterruptible
 
 class SessionRunner(
     profilesProvider: () -> List<StepSpec>,
-    activeProfileProvider: () -> StepSpec,
-    private val projectSupplier: () -> RunEnvironment,
-    private val connectionSupplier: () -> DeviceConnection,
+    activeProfileProvider: () -> StepSpec?,
+    private val projectSupplier: () -> RunEnvironment?,
+    private val connectionSupplier: () -> DeviceConnection?,
     activeAppIdProvider: () -> String,
     targetFactory: (String?, DevicePlatform, String?) -> RunEnvironment =
         { serial, platform, target ->
@@ -61,7 +61,7 @@ class SessionRunner(
 
     fun connection(): DeviceConnection? = session?.connection
 
-    fun newConnection(): DeviceConnection = connectionSupplier()
+    fun newConnection(): DeviceConnection? = connectionSupplier()
 
     // A missing device falls back to ANDROID; the target comes from the first step, or null for
     // empty steps.
@@ -147,12 +147,12 @@ class SessionRunner(
     companion object {
 
         private fun createContext(
-            envFactory: () -> RunEnvironment,
+            envFactory: () -> RunEnvironment?,
             serial: String?,
             platform: DevicePlatform,
             target: String?,
         ): RunEnvironment {
-            val env: RunEnvironment = envFactory()
+            val env: RunEnvironment? = envFactory()
             return ProfileResolver.buildTarget(env, serial, platform, target)
         }
     }

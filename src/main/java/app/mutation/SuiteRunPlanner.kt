@@ -10,7 +10,7 @@ class SuiteRunPlanner(
     private val store: SuiteStore,
     private val environmentFactory: () -> RunEnvironment,
     private val environmentForPlatform: (DevicePlatform, List<ChainStep>) -> RunEnvironment,
-    private val stepTransform: (List<ChainStep>, RunEnvironment, ExecutionState, StepOptions) -> List<ChainStep>,
+    private val stepTransform: (List<ChainStep>, RunEnvironment, ExecutionState, TranslationState) -> List<ChainStep>,
 ) {
     companion object {
         /**
@@ -94,7 +94,7 @@ class SuiteRunPlanner(
 
         private inner class PlatformStepExecutor(
             private val state: ExecutionState,
-            private val options: StepOptions = StepOptions(),
+            private val options: TranslationState = TranslationState(),
         ) : StepRunner {
             override fun executeAll(steps: List<ChainStep>): List<ChainStep> {
                 // The environment is rebuilt from the steps of each call, not taken from runner
@@ -111,7 +111,7 @@ class SuiteRunPlanner(
                 // the state, so a failure never alters state a later item reads. Results keep the order
                 // of the selection.
                 return selected.map { item ->
-                    stepTransform(listOf(item), environment, ExecutionState(state.snapshot()), StepOptions())
+                    stepTransform(listOf(item), environment, ExecutionState(state.snapshot()), TranslationState())
                         .single()
                         .let { executed -> applyPlatform(executed) }
                 }

@@ -14,3 +14,9 @@ fun removeEntry(suite: SuiteState, key: Pair<String, String>): SuiteState {
     val byUnit = suite.entries[platform] ?: return suite
     return suite.copy(entries = suite.entries + (platform to (byUnit - unitId)))
 }
+
+/** Rows of a suite run by platform, unit id and lane index, oldest first. */
+data class SuiteState(val entries: Map<String, Map<String, Map<Int, List<Entry>>>> = emptyMap())
+
+/** One row of a lane in a [SuiteState]. */
+data class Entry(val text: String, val atMs: Long)

@@ -6,7 +6,7 @@ object TargetResolver {
 
     data class Target(val appId: String, val source: String)
 
-    fun resolve(unitId: String, chain: List<ChainStep>, scenarios: List<DmScenario>, platform: DevicePlatform, activeAppId: String?): Target? {
+    fun resolve(unitId: String, chain: List<ChainStep>, scenarios: List<RequestContext>, platform: DevicePlatform, activeAppId: String?): Target? {
         /**
          * A scenario match takes precedence over the active app profile.
          */
@@ -18,7 +18,7 @@ object TargetResolver {
         return null
     }
 
-    private fun findInScenarios(unitId: String, chain: List<ChainStep>, scenarios: List<DmScenario>, platform: DevicePlatform): Target? {
+    private fun findInScenarios(unitId: String, chain: List<ChainStep>, scenarios: List<RequestContext>, platform: DevicePlatform): Target? {
         val chainValues = chain.associate { it.key to it.value }
         for (scenario in scenarios) {
             val pos = scenario.order.indexOf(unitId)

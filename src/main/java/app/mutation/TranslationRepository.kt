@@ -14,8 +14,8 @@ class TranslationRepository(
     private val effectiveProvider: () -> RunEnvironment,
     options: DeviceConnection? = null,
 ) {
-    private val resolver = ProfileResolver(translationsProvider, defaultProvider, selectedName,
-        ValueSource { session.steps.value }, this::detectOnce)
+    private val resolver = ProfileResolver(translationsProvider, defaultProvider, { selectedName().orEmpty() },
+        LazyCurrentTranslations { session.steps.value }, { s, p, a -> detectOnce(s, p, a) ?: effectiveProvider() })
     // Detection results keyed by (platform, device serial, appId), so each combination is detected once.
     private val cache = mutableMapOf<Triple<DevicePlatform, String?, String?>, Optional<RunEnvironment>>()
 
@@ -23,7 +23,7 @@ class TranslationRepository(
         session,
         effectiveProvider,
         this::effectiveTranslationsFor,
-    ) { units, road, state, settings -> resolver.buildTranslations(units, road, state, settings, options) }
+    ) { units, road, state, settings -> resolver.filterUnits(units, road, state, settings, options) }
 
     private val options: DeviceConnection? = options
 
@@ -35,11 +35,11 @@ class TranslationRepository(
             effectiveProvider, options)
 
     // Uses the first connected device of the platform and the appId of the chain's first step.
-    private fun effectiveTranslationsFor(platform: DevicePlatform, chain: List<ChainStep>): RunEnvironment? {
+    private fun effectiveTranslationsFor(platform: DevicePlatform, chain: List<ChainStep>): RunEnvironment {
         // With no connected device of that platform the serial is null and resolution still goes
         // ahead.
         val serial = registry.devices.value.firstOrNull { it.platform == platform }?.serial
-        return resolver.resolve(serial, platform, chain.firstOrNull()?.appId)
+        return resolver.resolveTarget(serial, platform, chain.firstOrNull()?.appId)
     }
 
     private fun detectOnce(serial: String?, platform: DevicePlatform, appId: String?): RunEnvironment? {
@@ -49,20 +49,20 @@ class TranslationRepository(
             cache.getOrPut(Triple(platform, serial, appId)) {
                 // Wrapped in Optional so a null detection is cached too; getOrPut treats a stored
                 // null as missing and would detect again.
-                Optional.ofNullable(ProfileResolver.detect(effectiveProvider(), serial, platform, appId))
+                Optional.ofNullable(ProfileResolver.buildTarget(effectiveProvider(), serial, platform, appId))
             }
         }
         return result.orElse(null)
     }
 
-    fun planFor(suite: SuiteDefinition, name: String, platform: DevicePlatform): SuitePlan =
-        lookup.plan(suite, name, platform)
+    fun planFor(suite: TargetKind, name: String, platform: DevicePlatform): RunSuite? =
+        lookup.resolveSuite(suite, name, platform)
 
-    fun listEntries(suite: SuiteDefinition, name: String): List<UnitItem> = lookup.resolveItems(suite, name)
+    fun listEntries(suite: TargetKind, name: String): List<UnitItem> = lookup.resolveItems(suite, name)
 
-    fun supportedPlatforms(suite: SuiteDefinition, name: String): Set<DevicePlatform> {
-        val plan = lookup.findPlan(suite, name) ?: return emptySet()
+    fun supportedPlatforms(suite: TargetKind, name: String): Set<DevicePlatform> {
+        val plan = lookup.resolveSuiteDefault(suite, name) ?: return emptySet()
         // LinkedHashSet keeps enum declaration order; an unknown plan yields an empty set.
-        return DevicePlatform.entries.filterTo(LinkedHashSet()) { SuiteRunPlanner.supports(plan, it) }
+        return DevicePlatform.entries.filterTo(LinkedHashSet()) { SuiteRunPlanner.isSupportedOn(plan, it) }
     }
 }

@@ -15,7 +15,7 @@ class TranslationStateStore {
         state?.let {
             // A null state is ignored. Re-recording a name removes it first, so it moves to the
             // newest position and is the last dropped by the 50-entry limit.
-            mutableStates.update { it.putWithLimit(state.name, resolveEntries(state)) }
+            mutableStates.update { it.putWithLimit(state.key, resolveEntries(state)) }
         }
     }
 
@@ -28,16 +28,16 @@ class TranslationStateStore {
     }
 
     private fun resolveEntries(state: RunState): RunState {
-        // The completed flag is set only for lanes whose status is COMPLETED.
+        // The completed flag is set only for lanes whose status is DONE.
         val resolvedLanes = state.lanes.mapValues { (lane, result) ->
-            result.copy(lines = TranslationMapper.translate(result.lines, result.status == LaneStatus.COMPLETED))
+            result.copy(log = TranslationMapper.translate(result.log, result.status == LaneStatus.DONE))
         }
         return state.copy(lanes = resolvedLanes)
     }
 
     private fun resolveSettingEntries(state: ChainState): ChainState {
         val resolvedSettings = state.lanes.mapValues { (lane, settings) ->
-            TranslationMapper.translate(settings, status = state.statuses[lane] == LaneStatus.COMPLETED)
+            TranslationMapper.translate(settings, status = state.steps[lane] == LaneStatus.DONE)
         }
         return state.copy(lanes = resolvedSettings)
     }

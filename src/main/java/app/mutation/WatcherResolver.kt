@@ -79,7 +79,7 @@ class WatcherResolver(
                         id = step.id,
                         label = step.label,
                         target = name,
-                        scopeKey = step.id,
+                        key = step.id,
                     ),
                     idx,
                 )

@@ -12,4 +12,5 @@ data class CaseOutcome(
     val errorMessage: String? = null,
     val deviceSelection: String? = null,
     val platform: DevicePlatform? = null,
+    val fingerprint: String? = null,
 )

@@ -1,0 +1,5 @@
+package app.mutation
+
+object CommandText {
+    fun isBlankValue(command: String?): Boolean = command.isNullOrBlank()
+}

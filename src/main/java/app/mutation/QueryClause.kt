@@ -1,0 +1,3 @@
+package app.mutation
+
+data class QueryClause(val field: QueryField, val value: String)

@@ -1,0 +1,10 @@
+package app.mutation;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum QueryField {
+    CHAIN;
+
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+}

@@ -1,0 +1,12 @@
+package app.mutation;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum RunKind {
+    UNIT,
+    SCENARIO,
+    CHAIN;
+
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+}

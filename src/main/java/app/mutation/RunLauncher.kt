@@ -1,0 +1,32 @@
+package app.mutation
+
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/** Shows parallel runs as lanes: a run whose name resolves gets a lane, ended by its exit. */
+class RunLauncher(
+    private val scope: CoroutineScope,
+    private val deviceService: DeviceRunService,
+    private val config: RunStateStore,
+) {
+    /** [lookup] gives a run name's app id and label, or null for a name that isn't a pending parallel run. */
+    fun launch(lookup: (String) -> Pair<String, String>?): Job = scope.launch {
+        val launched = ConcurrentHashMap.newKeySet<String>()
+        launch {
+            deviceService.output.collect { out ->
+                if (config.getLane(out.laneId) != null) return@collect
+                val (appId, label) = lookup(out.laneId) ?: return@collect
+                launched += out.laneId
+                config.putLane(out.laneId, LaneState(id = out.laneId, status = LaneStatus.RUNNING, tag = label, message = appId, startedAt = System.currentTimeMillis()))
+            }
+        }
+        deviceService.logs.collect { exit ->
+            if (!launched.remove(exit.laneId)) return@collect
+            config.updateLane(exit.laneId) {
+                it.copy(status = if (exit.exitCode == 0) LaneStatus.DONE else LaneStatus.FAILED, exitCode = exit.exitCode, endedAt = System.currentTimeMillis())
+            }
+        }
+    }
+}

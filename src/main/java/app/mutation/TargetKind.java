@@ -1,0 +1,11 @@
+package app.mutation;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum TargetKind {
+    API,
+    UI;
+
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+}
