@@ -1,8 +1,10 @@
 package app.mutation
 
+import ge.devtool.app.storage.SecretRedaction
+
 /** Writes run messages into a [RunStateStore]. */
 object LogWriter {
-    /** Appends [message] to the lane [source] of the current run, else of the current chain. */
+    /** Appends [message] to the lane [source] of the current run, else (scrubbed here) of the current chain. */
     fun write(store: RunStateStore, source: String?, message: String?) {
         if (source == null || message == null) return
         if (store.runState.value?.lanes?.containsKey(source) == true) {
@@ -11,7 +13,7 @@ object LogWriter {
                 run.copy(lanes = run.lanes + (source to lane.copy(log = appendLine(lane.log, message))))
             }
         } else {
-            store.updateChain { it.copy(lanes = it.lanes + (source to appendLine(it.lanes[source].orEmpty(), message))) }
+            store.updateChain { it.copy(lanes = it.lanes + (source to appendLine(it.lanes[source].orEmpty(), SecretRedaction.redact(message)))) }
         }
     }
 

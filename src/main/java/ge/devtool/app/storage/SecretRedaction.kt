@@ -5,7 +5,7 @@ object SecretRedaction {
     private const val MASK = "••••"
 
     private val keyed = Regex(
-        "(?i)\\b([A-Za-z_-]*(?:password|passwd|pwd|secret|token|api[_-]?key|apikey)[A-Za-z_-]*)(\\s*[=:]\\s*)(\"[^\"]*\"|'[^']*'|[^\\s,;&]+)",
+        "(?i)\\b([A-Za-z_-]*(?:password|passwd|pwd|secret|token|api[_-]?key|apikey)[A-Za-z_-]*)([\"']?\\s*[=:]\\s*)(\"[^\"]*\"|'[^']*'|[^\\s,;&]+)",
     )
     private val bearer = Regex("(?i)\\b(bearer\\s+)[A-Za-z0-9._~+/=-]+")
 
