@@ -1,6 +1,8 @@
 package app.mutation
 
 import ge.devtool.app.model.ConnectedDevice
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /** Runs a block with a device config profile applied to the device, restoring the earlier settings after it. */
 class ConfigRunner(private val sessionFactory: SessionFactory) {
@@ -11,12 +13,17 @@ class ConfigRunner(private val sessionFactory: SessionFactory) {
         block: suspend () -> T,
     ): T {
         val previous = profile.settings.keys.associateWith { sessionFactory.read(device, it) }
-        profile.settings.forEach { (key, value) -> sessionFactory.write(device, key, value) }
-        log("⚙ Device config \"${profile.name}\" applied on ${device.displayName}")
         try {
+            profile.settings.forEach { (key, value) -> sessionFactory.write(device, key, value) }
+            log("⚙ Device config \"${profile.name}\" applied on ${device.displayName}")
             return block()
         } finally {
-            previous.forEach { (key, value) -> sessionFactory.write(device, key, value.orEmpty()) }
+            // A stopped run restores the device too; a setting that had no value is deleted again.
+            withContext(NonCancellable) {
+                previous.forEach { (key, value) ->
+                    if (value == null) sessionFactory.delete(device, key) else sessionFactory.write(device, key, value)
+                }
+            }
             log("⚙ Device config \"${profile.name}\" restored")
         }
     }

@@ -4,7 +4,10 @@ import ge.devtool.app.storage.SecretRedaction
 
 /** Writes run messages into a [RunStateStore]. */
 object LogWriter {
-    /** Appends [message] to the lane [source] of the current run, else (scrubbed here) of the current chain. */
+    /**
+     * Appends [message] to the lane [source] of the current run, else (scrubbed here) of the current
+     * chain; with no chain it becomes a note of the run.
+     */
     fun write(store: RunStateStore, source: String?, message: String?) {
         if (source == null || message == null) return
         if (store.runState.value?.lanes?.containsKey(source) == true) {
@@ -12,6 +15,8 @@ object LogWriter {
                 val lane = run.lanes[source] ?: return@updateRun run
                 run.copy(lanes = run.lanes + (source to lane.copy(log = appendLine(lane.log, message))))
             }
+        } else if (store.report.value == null) {
+            note(store, source, message)
         } else {
             store.updateChain { it.copy(lanes = it.lanes + (source to appendLine(it.lanes[source].orEmpty(), SecretRedaction.redact(message)))) }
         }

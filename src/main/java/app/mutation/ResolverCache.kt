@@ -7,11 +7,14 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** Outcome builders per scenario, each stamped with a fingerprint of the scenario's steps as they stand. */
 class ResolverCache(private val store: SuiteStore) {
-    private val cache = ConcurrentHashMap<RequestContext, Fingerprint>()
+    private val cache = ConcurrentHashMap<String, Fingerprint>()
 
-    fun forScenario(scenario: RequestContext): Fingerprint = cache.getOrPut(scenario) {
-        val steps = scenario.stepsFor(store.steps.value)
-        Fingerprint(scenario.id, UnitSource.sha256Hex(steps.joinToString("\n") { "${it.id}|${it.target}|${it.script.orEmpty()}" }))
+    /** Keyed by what the steps run (a step's own script, else its unit's command), so an edited step gets a new fingerprint. */
+    fun forScenario(scenario: RequestContext): Fingerprint {
+        val steps = scenario.stepsFor(store.steps.value).joinToString("\n") { step ->
+            "${step.id}|${step.target}|${step.script ?: store.suites.value.find { it.id == step.unit }?.command.orEmpty()}"
+        }
+        return cache.getOrPut("${scenario.id}\n$steps") { Fingerprint(scenario.id, UnitSource.sha256Hex(steps)) }
     }
 
     class Fingerprint(private val caseId: String, private val fingerprint: String) {

@@ -3,12 +3,13 @@ package app.mutation
 import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.model.DevicePlatform
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 
 /**
  * Reads and writes device settings through the device tool: the setting `devtool.adb` (or
  * DEVTOOL_ADB) for Android, `devtool.idb` (or DEVTOOL_IDB) for iOS, called as
- * `<tool> -s SERIAL shell settings get|put KEY [VALUE]`.
+ * `<tool> -s SERIAL shell settings get|put|delete KEY [VALUE]`. System properties `devtool.env.NAME`
+ * reach the tool as environment variables NAME.
  */
 class SessionFactory {
     suspend fun read(device: ConnectedDevice, key: String): String? =
@@ -18,12 +19,23 @@ class SessionFactory {
         tool(device, "put", key, value)
     }
 
-    private suspend fun tool(device: ConnectedDevice, vararg args: String): String = withContext(Dispatchers.IO) {
+    suspend fun delete(device: ConnectedDevice, key: String) {
+        tool(device, "delete", key)
+    }
+
+    private suspend fun tool(device: ConnectedDevice, vararg args: String): String = runInterruptible(Dispatchers.IO) {
         val (property, variable) = if (device.platform == DevicePlatform.IOS) "devtool.idb" to "DEVTOOL_IDB" else "devtool.adb" to "DEVTOOL_ADB"
         val tool = System.getProperty(property) ?: System.getenv(variable) ?: error("No device tool: set $property or $variable")
-        val process = ProcessBuilder(listOf(tool, "-s", device.serial, "shell", "settings") + args).redirectErrorStream(true).start()
+        val builder = ProcessBuilder(listOf(tool, "-s", device.serial, "shell", "settings") + args).redirectErrorStream(true)
+        System.getProperties().stringPropertyNames().filter { it.startsWith(ENV_PREFIX) }
+            .forEach { builder.environment()[it.removePrefix(ENV_PREFIX)] = System.getProperty(it) }
+        val process = builder.start()
         val out = process.inputStream.bufferedReader().readText()
         check(process.waitFor() == 0) { "Device tool failed: ${out.trim()}" }
         out
+    }
+
+    private companion object {
+        const val ENV_PREFIX = "devtool.env."
     }
 }
