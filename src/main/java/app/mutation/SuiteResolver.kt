@@ -23,9 +23,13 @@ class SuiteResolver(private val context: RunContext) {
         val group = UnitGroup(
             id = name,
             name = chain?.title ?: single!!.title,
-            units = executed.map { UnitCase(SuiteUnit(id = it.id, label = it.label, target = it.target, script = it.script)) },
+            units = executed.map { UnitCase(SuiteUnit(id = it.id, label = it.label, target = targetOf(it), script = it.script)) },
         )
-        val items = ids.map { id -> UnitItem(id, context.mappings[id] ?: id) }
-        return Resolution(RunSuite(id = name, mode = mode, startUnitId = ids.firstOrNull(), unitGroup = group), items)
+        val items = steps.map { UnitItem(it.id, it.label) }
+        return Resolution(RunSuite(id = name, mode = mode, startUnitId = steps.firstOrNull()?.id, unitGroup = group), items)
     }
+
+    /** A step bound to a platform targets its app id there; an unbound one keeps its whole target spec. */
+    private fun targetOf(step: ChainStep): String =
+        step.platform?.let { PlatformMatcher.match(step.target, it) } ?: step.target
 }
