@@ -4,7 +4,9 @@ import ge.devtool.app.model.DevicePlatform
 import ge.devtool.app.storage.AppPaths
 import ge.devtool.app.storage.ConfigStore
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -57,7 +59,10 @@ class DeviceRunService {
         runCommand(spec.command, serial, devicePlatform, env, spec.id, detach)
     }
 
-    /** Runs [command] for the device and returns its exit code; a cancelled run kills the process unless [detach]. */
+    /**
+     * Runs [command] for the device and returns its exit code; a cancelled run kills the process and
+     * its children unless [detach]. A `--app a|b` option still listing its alternatives runs the first.
+     */
     suspend fun runCommand(
         command: String,
         serial: String?,
@@ -69,7 +74,7 @@ class DeviceRunService {
     ): Int {
         val log = fileFor(laneId, System.currentTimeMillis().toString())
         log.parentFile.mkdirs()
-        val builder = ProcessBuilder("sh", "-c", command).redirectErrorStream(true)
+        val builder = ProcessBuilder("sh", "-c", RunOptionResolver.withDefault(command)).redirectErrorStream(true)
         builder.environment().apply {
             (serial ?: selectedSerial)?.let { put("DEVTOOL_SERIAL", it) }
             put("DEVTOOL_PLATFORM", platform.name.lowercase())
@@ -77,19 +82,30 @@ class DeviceRunService {
             putAll(env)
         }
         val process = withContext(Dispatchers.IO) { builder.start() }
-        try {
-            runInterruptible(Dispatchers.IO) {
-                log.bufferedWriter().use { writer ->
+        // A blocked read can't be interrupted, so the output is read on its own thread and only the waits are.
+        val reader = thread(isDaemon = true, name = "run-$laneId") {
+            log.bufferedWriter().use { writer ->
+                try {
                     process.inputStream.bufferedReader().forEachLine { line ->
                         writer.appendLine(line)
                         onLine(line)
                         outputs.tryEmit(Output(laneId, line, log.path))
                     }
+                } catch (_: IOException) {
+                    // The process was killed: its output ends here.
                 }
+            }
+        }
+        try {
+            runInterruptible(Dispatchers.IO) {
                 process.waitFor()
+                reader.join()
             }
         } finally {
-            if (!detach && process.isAlive) process.destroyForcibly()
+            if (!detach && process.isAlive) {
+                process.descendants().forEach { it.destroyForcibly() }
+                process.destroyForcibly()
+            }
         }
         val exit = process.exitValue()
         withContext(NonCancellable) { exits.emit(Exit(laneId, exit, process.pid())) }

@@ -5,15 +5,19 @@ import ge.devtool.app.model.DevicePlatform
 /**
  * Target specs: comma-separated app ids, each either plain ("com.a") or for one platform
  * ("android:com.a", "ios:com.b"). A spec whose ids are all for one platform is pinned to it.
+ * Text with anything but app ids in it (a command, say) is no spec and matches nothing.
  */
 object PlatformMatcher {
     private val appOption = Regex("""(--app\s+)(\S+)""")
+    private val appId = Regex("""[^\s"'$]+""")
 
-    private fun entries(target: String): List<Pair<DevicePlatform?, String>> =
-        target.split(',').map { it.trim() }.filter { it.isNotEmpty() }.map { entry ->
+    private fun entries(target: String): List<Pair<DevicePlatform?, String>> {
+        val all = target.split(',').map { it.trim() }.filter { it.isNotEmpty() }.map { entry ->
             val platform = DevicePlatform.entries.firstOrNull { entry.startsWith(it.name + ":", ignoreCase = true) }
             platform to if (platform == null) entry else entry.substring(platform.name.length + 1)
         }
+        return if (all.all { appId.matches(it.second) }) all else emptyList()
+    }
 
     /** The id for [platform]: an id for that platform first, else a plain one. */
     fun match(target: String, platform: DevicePlatform): String? {

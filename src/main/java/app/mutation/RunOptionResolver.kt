@@ -9,4 +9,8 @@ object RunOptionResolver {
         val options = appOption.find(command)?.groupValues?.get(1)?.split('|') ?: return ""
         return options.getOrElse(index) { options.first() }
     }
+
+    /** [command] with its default option (the first) when its `--app` still lists alternatives, else as it is. */
+    fun withDefault(command: String): String =
+        appOption.replace(command) { m -> if ('|' in m.groupValues[1]) "--app " + of(m.value, 0) else m.value }
 }

@@ -2,27 +2,33 @@ package app.mutation
 
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
  * Folds the executor's output lines into the logs of the lanes the store has. A progress line
- * (⏳ ✅ ❌ 🔲) replaces the earlier line of the same step; other lines are appended.
+ * (⏳ ✅ ❌ 🔲) replaces the earlier line of the same step; other lines are appended. A lane
+ * started anew (another startedAt) begins an empty log.
  */
 internal class RunProgressTracker(
     private val scope: CoroutineScope,
     private val executor: DeviceRunService,
     private val statusStore: RunStateStore,
 ) {
-    private val lines = ConcurrentHashMap<String, Pair<IncrementalLogMerger, List<String>>>()
+    private class Log(val startedAt: Long?, val merger: IncrementalLogMerger, val lines: List<String>)
+
+    private val logs = ConcurrentHashMap<String, Log>()
 
     fun start() {
-        scope.launch {
+        // Undispatched, so it listens before any run can print.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             executor.output.collect { out ->
-                if (statusStore.getLane(out.laneId) == null) return@collect
-                val (merger, current) = lines.getOrPut(out.laneId) { IncrementalLogMerger() to emptyList() }
+                val lane = statusStore.getLane(out.laneId) ?: return@collect
+                val log = logs[out.laneId]?.takeIf { it.startedAt == lane.startedAt }
+                    ?: Log(lane.startedAt, IncrementalLogMerger(), emptyList())
                 val key = IncrementalLogMerger.normalizeLine(out.line).takeIf { it != out.line.trim() }
-                val next = merger.mergeLines(current, key, out.line)
-                lines[out.laneId] = merger to next
+                val next = log.merger.mergeLines(log.lines, key, out.line)
+                logs[out.laneId] = Log(lane.startedAt, log.merger, next)
                 statusStore.updateLane(out.laneId) { it.copy(log = next.joinToString("\n"), logPath = out.logPath.ifEmpty { it.logPath }) }
             }
         }
