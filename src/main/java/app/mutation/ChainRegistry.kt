@@ -7,8 +7,10 @@ object ChainRegistry {
         fun openConnection(): DeviceConnection? = connector()
     }
 
-    fun find(store: SuiteStore, clauses: List<QueryClause>, context: ChainContext): List<LookupResult> =
-        store.chains.value
+    /** The chains matching all [clauses]; with [ChainContext.loadPaths] each unit's command carries its test data. */
+    fun find(store: SuiteStore, clauses: List<QueryClause>, context: ChainContext): List<LookupResult> {
+        val data = LazyCurrentTranslations { store.steps.value }
+        return store.chains.value
             .filter { chain -> clauses.all { it.field == QueryField.CHAIN && it.value == chain.name } }
             .map { chain ->
                 val units = chain.steps.flatMap { id ->
@@ -20,9 +22,10 @@ object ChainRegistry {
                         id = step.id,
                         label = step.label.ifBlank { unit?.title },
                         target = step.target.ifBlank { unit?.target.orEmpty() },
-                        script = if (context.loadPaths) step.script ?: unit?.command else null,
+                        script = if (context.loadPaths) (step.script ?: unit?.command)?.let { data.translate(it, unit?.title) } else null,
                     )
                 }
                 LookupResult(chain.title, units)
             }
+    }
 }

@@ -41,7 +41,7 @@ internal class ChainResolver(
         require(found.units.isNotEmpty()) { "${found.chainName} has no units" }
         // The first unit that resolves for the platform wins; otherwise the platform label is
         // used, and a blank label gives a null path.
-        val projectPath = found.units.firstNotNullOfOrNull { PlatformMatcher.resolve(it.id, platform) }
+        val projectPath = found.units.firstNotNullOfOrNull { PlatformMatcher.resolve(it.target, platform) }
             ?: platformLabel(platform).ifBlank { null }
         val step = ChainStep(
             chain = chain,

@@ -1,6 +1,7 @@
 package app.mutation
 
 import ge.devtool.app.storage.AppLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,8 +33,13 @@ class RunRecorder(
             notice = tags(entry.targetId).takeIf { it.isNotEmpty() }?.joinToString(" · "),
         )
         scope.launch(dispatcher) {
-            runCatching { deviceSessions.save(entry) }
-                .onFailure { AppLogger.e("RunRecorder", "couldn't keep the check of ${entry.targetId}", it) }
+            try {
+                deviceSessions.save(entry)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                AppLogger.e("RunRecorder", "couldn't keep the check of ${entry.targetId}", e)
+            }
         }
     }
 }
