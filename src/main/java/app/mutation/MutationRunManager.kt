@@ -5,6 +5,7 @@ import ge.devtool.app.storage.AppLogger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -172,7 +173,8 @@ class MutationRunManager(
         )
         queuedFlag.value = true
 
-        val job = scope.launch {
+        // Started lazily so that runJob is set before the body runs and a cancel can reach it.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 cleaner.awaitCleanup()
                 deviceMutex.withLock {
@@ -198,6 +200,7 @@ class MutationRunManager(
             }
         }
         runJob = job
+        job.start()
     }
 
     fun cancelRun() {
