@@ -82,7 +82,8 @@ class FlowExecutionManager(
     private fun startCollecting() {
         // The tracker is started before the collector below.
         RunProgressTracker(scope, executor, statusStore).start()
-        scope.launch {
+        // Undispatched, so it listens before the first run can exit.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             executor.logs.collect { output ->
                 val isFailure = output.exitCode != 0
                 statusStore.updateLane(output.laneId) { status ->
