@@ -1,44 +1,36 @@
 package ge.devtool.app.a11y.scan
 
+import app.mutation.DeviceTool
 import app.mutation.UiHierarchy
 import ge.devtool.app.a11y.model.AccessibilityFinding
 import ge.devtool.app.a11y.model.AccessibilityFinding.ElementInfo
 import ge.devtool.app.a11y.model.AccessibilityFinding.FindingType
 import ge.devtool.app.a11y.model.AccessibilityFinding.Severity
 import ge.devtool.app.a11y.model.AccessibilityScanResult
-import java.io.File
+import ge.devtool.app.model.DevicePlatform
 import java.util.Locale
 import kotlin.math.pow
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Captures a device's UI hierarchy through its UI tool and checks it against a few WCAG 2.2 rules:
- * accessible names, image descriptions, touch target size and text contrast.
- *
- * The tool paths are settings: `devtool.adb` / `DEVTOOL_ADB` (Android) and `devtool.idb` /
- * `DEVTOOL_IDB` (iOS). System properties `devtool.env.NAME` are passed to the tool as
- * environment variables NAME.
+ * Captures a device's UI hierarchy through its UI tool ([DeviceTool]) and checks it against a few
+ * WCAG 2.2 rules: accessible names, image descriptions, touch target size and text contrast.
  */
 object AccessibilityScanner {
     private const val WCAG_VERSION = "2.2"
-    private const val ENV_PREFIX = "devtool.env."
-    private const val TIMEOUT_MS = 30_000L
     private const val MIN_CONTRAST = 4.5
 
     /** The WCAG level of each criterion the rules check. */
     private val criterionLevel = mapOf("1.1.1" to "A", "4.1.2" to "A", "1.4.3" to "AA", "2.5.8" to "AA", "2.5.5" to "AAA")
 
     suspend fun scanAndroid(serial: String, onLog: (String) -> Unit): UiHierarchy? {
-        val adb = tool("devtool.adb", "DEVTOOL_ADB")
+        val adb = DeviceTool.path(DevicePlatform.ANDROID)
         onLog("Dumping UI hierarchy of $serial")
-        val output = run(adb, "-s", serial, "exec-out", "uiautomator", "dump", "/dev/tty")
+        val output = DeviceTool.run(adb, "-s", serial, "exec-out", "uiautomator", "dump", "/dev/tty")
         if (output.isBlank()) return null
         // uiautomator bounds are pixels; the rules measure in dp (160 dpi).
-        val density = run(adb, "-s", serial, "shell", "wm", "density")
+        val density = DeviceTool.run(adb, "-s", serial, "shell", "wm", "density")
         val dpi = Regex("""density:\s*(\d+)""").findAll(density).lastOrNull()?.groupValues?.get(1)?.toInt()
             ?: error("no density in the answer to 'wm density': ${density.trim().take(200)}")
         return parse(output, dpi / 160f)
@@ -46,9 +38,9 @@ object AccessibilityScanner {
 
     /** The iOS tool answers with the same XML shape as uiautomator, bounds in points. */
     suspend fun scanIos(serial: String, onLog: (String) -> Unit): UiHierarchy? {
-        val idb = tool("devtool.idb", "DEVTOOL_IDB")
+        val idb = DeviceTool.path(DevicePlatform.IOS)
         onLog("Describing UI of $serial")
-        val output = run(idb, "ui", "describe-all", "--udid", serial)
+        val output = DeviceTool.run(idb, "ui", "describe-all", "--udid", serial)
         return if (output.isBlank()) null else parse(output, 1f)
     }
 
@@ -142,34 +134,4 @@ object AccessibilityScanner {
         check(start >= 0 && output.contains("<hierarchy")) { "no UI hierarchy in the tool's answer: ${output.trim().take(200)}" }
         return UiHierarchy.fromXml(output.substring(start, output.lastIndexOf('>') + 1), density).takeIf { it.nodes.isNotEmpty() }
     }
-
-    private fun tool(property: String, env: String): String =
-        (System.getProperty(property) ?: System.getenv(env))?.takeIf { it.isNotBlank() }
-            ?: error("device tool not set: give its path in the system property $property or the environment variable $env")
-
-    /**
-     * Runs the device tool and returns its standard output. A non-zero exit or no answer within the
-     * timeout throws with the tool's error output; cancelling kills the tool.
-     */
-    private suspend fun run(vararg command: String): String = withContext(Dispatchers.IO) {
-        // On the IO dispatcher the timeout counts real time, whatever dispatcher the caller uses.
-        withTimeoutOrNull(TIMEOUT_MS) {
-            val process = ProcessBuilder(*command).apply {
-                System.getProperties().stringPropertyNames().filter { it.startsWith(ENV_PREFIX) }
-                    .forEach { environment()[it.removePrefix(ENV_PREFIX)] = System.getProperty(it) }
-            }.start()
-            try {
-                val out = async { process.inputStream.bufferedReader(Charsets.UTF_8).readText() }
-                val err = async { process.errorStream.bufferedReader(Charsets.UTF_8).readText() }
-                val code = runInterruptible { process.waitFor() }
-                // Both readers finish before destroyForcibly below closes the streams.
-                val output = out.await()
-                val errors = err.await()
-                check(code == 0) { "${File(command[0]).name} exited with code $code: ${errors.trim()}" }
-                output
-            } finally {
-                process.destroyForcibly()
-            }
-        }
-    } ?: error("${File(command[0]).name} ${command.drop(1).joinToString(" ")} gave no answer within ${TIMEOUT_MS / 1000} s")
 }
