@@ -21,12 +21,12 @@ import kotlinx.coroutines.withContext
  * Runs commands for a device as real processes (`sh -c`), each with the device's serial and
  * platform in DEVTOOL_SERIAL and DEVTOOL_PLATFORM and the test-runner program (the setting
  * `devtool.runner`, or DEVTOOL_RUNNER) in DEVTOOL_RUNNER. Output lines go to [output] and to a
- * log file under the data dir; each exit goes to [logs].
+ * log file under the data dir; each exit goes to [logs], with the path of its run's log file.
  */
 class DeviceRunService {
     data class Output(val laneId: String, val line: String, val logPath: String)
 
-    data class Exit(val laneId: String, val exitCode: Int, val pid: Long)
+    data class Exit(val laneId: String, val exitCode: Int, val pid: Long, val logPath: String)
 
     private val outputs = MutableSharedFlow<Output>(extraBufferCapacity = 1024)
     val output: SharedFlow<Output> = outputs.asSharedFlow()
@@ -62,6 +62,7 @@ class DeviceRunService {
     /**
      * Runs [command] for the device and returns its exit code; a cancelled run kills the process and
      * its children unless [detach]. A `--app a|b` option still listing its alternatives runs the first.
+     * A [header] is the run's first output line, not written to its log file.
      */
     suspend fun runCommand(
         command: String,
@@ -70,9 +71,11 @@ class DeviceRunService {
         env: Map<String, String> = emptyMap(),
         laneId: String = "run_${System.nanoTime()}",
         detach: Boolean = false,
+        header: String? = null,
         onLine: (String) -> Unit = {},
     ): Int {
         val log = fileFor(laneId, System.currentTimeMillis().toString())
+        header?.let { outputs.tryEmit(Output(laneId, it, log.path)) }
         log.parentFile.mkdirs()
         val builder = ProcessBuilder("sh", "-c", RunOptionResolver.withDefault(command)).redirectErrorStream(true)
         builder.environment().apply {
@@ -108,7 +111,7 @@ class DeviceRunService {
             }
         }
         val exit = process.exitValue()
-        withContext(NonCancellable) { exits.emit(Exit(laneId, exit, process.pid())) }
+        withContext(NonCancellable) { exits.emit(Exit(laneId, exit, process.pid(), log.path)) }
         return exit
     }
 
@@ -132,8 +135,7 @@ class DeviceRunService {
             (if (rerun) listOf("--rerun-failed") else emptyList()) +
             (if (shuffle) listOf("--shuffle") else emptyList()) +
             (suite?.let { listOf("--suite", it) } ?: emptyList()) + testFiles
-        outputs.tryEmit(Output(name, "▶ " + args.joinToString(" "), ""))
-        return runCommand(args.joinToString(" ") { "'" + it.replace("'", "'\\''") + "'" }, null, platform, laneId = name)
+        return runCommand(args.joinToString(" ") { "'" + it.replace("'", "'\\''") + "'" }, null, platform, laneId = name, header = "▶ " + args.joinToString(" "))
     }
 
     /** The output file of [name] in run [id]. */

@@ -1,6 +1,5 @@
 package app.mutation
 
-import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -15,22 +14,33 @@ class RunLauncher(
     /**
      * [lookup] gives a run name's app id and label, or null for a name that isn't a pending parallel run.
      * Both flows are subscribed before this returns, so a run started right after is seen from its first line.
+     * A run is known by its log path, as its output and its exit may reach their collectors in either order.
      */
     fun launch(lookup: (String) -> Pair<String, String>?): Job = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-        // Names whose lane is open; a later run of the same name opens a new lane.
-        val launched = ConcurrentHashMap.newKeySet<String>()
+        // The log path of the run whose lane is open, by name, and those of the runs that have ended.
+        val openRuns = HashMap<String, String>()
+        val ended = HashSet<String>()
+        fun openLane(name: String): Boolean {
+            val (appId, label) = lookup(name) ?: return false
+            config.putLane(name, LaneState(id = name, status = LaneStatus.RUNNING, tag = label, message = appId, startedAt = System.currentTimeMillis()))
+            return true
+        }
         launch(start = CoroutineStart.UNDISPATCHED) {
             deviceService.output.collect { out ->
-                if (out.laneId in launched) return@collect
-                val (appId, label) = lookup(out.laneId) ?: return@collect
-                launched += out.laneId
-                config.putLane(out.laneId, LaneState(id = out.laneId, status = LaneStatus.RUNNING, tag = label, message = appId, startedAt = System.currentTimeMillis()))
+                synchronized(openRuns) {
+                    // A later run of the same name opens a new lane.
+                    if (out.logPath !in ended && openRuns[out.laneId] != out.logPath && openLane(out.laneId)) openRuns[out.laneId] = out.logPath
+                }
             }
         }
         deviceService.logs.collect { exit ->
-            if (!launched.remove(exit.laneId)) return@collect
-            config.updateLane(exit.laneId) {
-                it.copy(status = if (exit.exitCode == 0) LaneStatus.DONE else LaneStatus.FAILED, exitCode = exit.exitCode, pid = exit.pid, endedAt = System.currentTimeMillis())
+            synchronized(openRuns) {
+                ended += exit.logPath
+                // An exit that comes before any output line of its run opens the lane itself.
+                if (!openRuns.remove(exit.laneId, exit.logPath) && !openLane(exit.laneId)) return@collect
+                config.updateLane(exit.laneId) {
+                    it.copy(status = if (exit.exitCode == 0) LaneStatus.DONE else LaneStatus.FAILED, exitCode = exit.exitCode, pid = exit.pid, endedAt = System.currentTimeMillis())
+                }
             }
         }
     }

@@ -50,6 +50,15 @@ class ParallelRunner2Test {
         assertEquals("slow", withTimeout(10_000) { exits.await() }.last())
     }
 
+    @Test fun `a run whose exit comes before its output still gets its lane`() = withRunner { runner ->
+        // A subscriber that takes no line keeps the output buffer full, so the run's lines are dropped and only its exit comes.
+        launch(start = UNDISPATCHED) { service.output.collect { awaitCancellation() } }
+        service.runCommand("seq 1100", null, ANDROID)
+        assertEquals(listOf(2), runner.runTests(listOf(TestSpec("short", flow("exit: 2"), IOS, "Short"))))
+        val lane = ended("short")
+        assertEquals(listOf(LaneStatus.FAILED, 2, "Short", "com.shop"), listOf(lane.status, lane.exitCode, lane.tag, lane.message))
+    }
+
     @Test fun `a name resolves only while its run is pending`() = withRunner { runner ->
         val name = ParallelRunNames.runName(ANDROID, physical = false)
         runner.runTests(listOf(TestSpec(name, flow("exit: 0"), ANDROID)))
