@@ -3,7 +3,7 @@ package app.mutation
 import ge.devtool.app.model.DevicePlatform
 
 /** Looks up chains and resolves a chain's project path for a platform. */
-internal class ChainResolver(
+class ChainResolver(
     private val storeProvider: () -> SuiteStore,
     private val contextFactory: (loadPaths: Boolean) -> ChainRegistry.ChainContext,
     private val platformLabel: (DevicePlatform) -> String,

@@ -1,34 +1,37 @@
 package app.mutation
 
-import ge.devtool.app.model.DevicePlatform
+import ge.devtool.app.model.DevicePlatform.ANDROID
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.io.TempDir
+import kotlinx.coroutines.withTimeout
 
-class MutationFixerTest {
-    @TempDir lateinit var dir: File
+class MutationFixerTest : Rig() {
     private val unit get() = File(dir, "login.yaml")
-    private val recorded = CheckResult("login", CheckResult.Recording(listOf(RecordedStep("s1", 1, "- tapOn: Login"))))
+    private val recorded = CheckResult("smoke__0__login", CheckResult.Recording(listOf(RecordedStep("s1", 1, "- tapOn: Login"))))
     private val fix = FixStep("s1", listOf("- assertVisible: Home"))
 
     // The unit's text is its file; the editor writes back what the edit returns.
-    private val fixer by lazy {
-        MutationFixer(ScenarioSource(dir), { File(dir, "$it.yaml").takeIf(File::isFile)?.readText() }, { id, edit ->
-            runCatching { File(dir, "$id.yaml").run { writeText(edit(readText()).getOrThrow()) } }
-        }, Dispatchers.IO)
+    @Suppress("UNCHECKED_CAST")
+    private val manager by lazy {
+        MutationRunManager(scope, DeviceRunService(), { ui, d -> control.fetchForPlatform(ui.title, d.platform) as Result<StrengthResult> },
+            project = ScenarioSource(dir), name = { File(dir, "$it.yaml").takeIf(File::isFile)?.readText() },
+            addToIgnoreList = { id, edit -> runCatching { File(dir, "$id.yaml").run { writeText(edit(readText()).getOrThrow()) } } })
+    }
+    private val fixer get() = manager.connectionPool
+
+    /** The snapshot the manager publishes for a scenario check of the unit, taken with the unit's current text. */
+    private suspend fun check(): RunSnapshot {
+        store.suites.value = listOf(StepSpec("login", command = "true"))
+        scenario("smoke", "login")
+        manager.resetIfIdle()
+        manager.launchRun(RunUiState("smoke", "", 1, RunSettings(), false, isScenario = true), RunPlan(listOf(RunPlan.Entry(ANDROID, listOf(device)))), RunRecord())
+        return withTimeout(10_000) { manager.runState.first { it?.isActive == false } }!!
     }
 
-    /** The snapshot of a chain check of the unit, taken with the unit's current text. */
-    private fun check(): RunSnapshot {
-        val store = SuiteStore(listOf(StepSpec("login", command = "true")), chains = listOf(SuiteStore.Chain("c1", steps = listOf("login"))))
-        val result = ChainResolver({ store }, { ChainRegistry.ChainContext(it) { null } }, ::platformLabel).resolveUnit("c1", DevicePlatform.ANDROID)
-        return RunSnapshot("r1", "c1", "", 0, "c1", RunKind.CHAIN, fixer.mapUnitsByName(result.getOrThrow()), emptyList(), emptyList())
-    }
-
-    @Test fun `ignore list is extended and a suggested step written into the checked unit`() = runBlocking {
+    @Test fun `ignore list is extended and a suggested step written into the unit of a scenario check`() = runBlocking {
         File(dir, ".mutation-ignore").writeText("unit\tlogin\n")
         fixer.addToIgnoreList(IgnoreRef("step", "tapOn")).getOrThrow()
         fixer.addToIgnoreList(IgnoreRef("unit", "login")).getOrThrow()

@@ -6,6 +6,7 @@ import ge.devtool.app.model.DevicePlatform.IOS
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
+import kotlin.reflect.KVisibility
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -64,6 +65,8 @@ class MutationRunManagerTest {
         manager.launch("login")
         val done = manager.ended("login")
         assertEquals(listOf(RunStatus.DONE, RunKind.UNIT, 1, 1), listOf(done.status, done.kind, done.passCount, done.devices.single().passed))
+        // A caller outside this module creates the chain check as this test does.
+        assertEquals(KVisibility.PUBLIC, ChainResolver::class.visibility)
         manager.launch("c1")
         val failed = manager.ended("c1")
         assertEquals(listOf(RunStatus.FAILED, 1, 1, "1 run(s) failed"), listOf(failed.status, failed.passCount, failed.failCount, failed.error))

@@ -14,9 +14,9 @@ class UnitIdTest {
         val ids = UnitIdAssigner.assignUnitIds(1, "Check out", suite)
         assertEquals("001_Check-out", ids.id)
         val unitIds = ids.units.map { it.displayId!! }
-        assertEquals(listOf("001_000_r1--0--login", "001_001_r1--1--pay", "001_002_Log-out-now"), unitIds)
+        assertEquals(listOf("001_000_login", "001_001_pay", "001_002_Log-out-now"), unitIds)
         assertEquals(listOf(1 to 0, 1 to 1, 1 to 2), unitIds.map { UnitIdAssigner.parseIndex(it) to UnitIdAssigner.parseUnitIndex(it) })
-        assertEquals("1000_000_r1--0--login", UnitIdAssigner.assignUnitIds(1000, "x", plan).units[0].displayId)
+        assertEquals("1000_000_login", UnitIdAssigner.assignUnitIds(1000, "x", plan).units[0].displayId)
     }
 
     @Test fun `shared keys are refused and malformed ids read as null`() {
