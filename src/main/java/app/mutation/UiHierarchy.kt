@@ -2,12 +2,21 @@ package app.mutation
 
 import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.math.roundToInt
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.jsonPrimitive
 import org.w3c.dom.Element
 import org.xml.sax.InputSource
 
 /**
- * A screen's UI tree as the device's UI tool reports it, uiautomator style: nested `node` elements.
- * Bounds are in the tool's units; [density] is those units per dp (1 when they are already points).
+ * A screen's UI tree as the device's UI tool reports it: uiautomator's nested `node` elements on Android,
+ * the iOS tool's accessibility elements as JSON. Bounds are in the tool's units; [density] is those units per dp (1 when they are already points).
  */
 class UiHierarchy(val nodes: List<Node>, val density: Float = 1f) {
 
@@ -55,6 +64,31 @@ class UiHierarchy(val nodes: List<Node>, val density: Float = 1f) {
             }
             val root = factory.newDocumentBuilder().parse(InputSource(StringReader(xml))).documentElement
             return UiHierarchy(childNodes(root), density)
+        }
+
+        /**
+         * Parses the iOS tool's `ui describe-all` answer: a JSON array of elements with `type`, `AXLabel`,
+         * `AXUniqueId`, `AXValue` and a `frame` in points, nested under `children` when the tool nests them.
+         * Buttons and links are clickable; the tool reports no colors.
+         */
+        fun fromJson(json: String): UiHierarchy = UiHierarchy(jsonNodes(Json.parseToJsonElement(json)))
+
+        private fun jsonNodes(elements: JsonElement?): List<Node> = (elements as? JsonArray).orEmpty().filterIsInstance<JsonObject>().map { e ->
+            fun field(name: String) = (e[name] as? JsonPrimitive)?.contentOrNull.orEmpty()
+            Node(
+                className = field("type"),
+                text = field("AXValue"),
+                label = field("AXLabel"),
+                resourceId = field("AXUniqueId"),
+                bounds = (e["frame"] as? JsonObject)?.let { frame ->
+                    val (x, y, width, height) = listOf("x", "y", "width", "height").map { frame.getValue(it).jsonPrimitive.double }
+                    Bounds(x.roundToInt(), y.roundToInt(), (x + width).roundToInt(), (y + height).roundToInt())
+                },
+                clickable = field("type") == "Button" || field("type") == "Link",
+                textColor = null,
+                backgroundColor = null,
+                children = jsonNodes(e["children"]),
+            )
         }
 
         private fun childNodes(parent: Element): List<Node> {

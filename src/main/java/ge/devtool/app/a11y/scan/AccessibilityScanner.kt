@@ -36,12 +36,12 @@ object AccessibilityScanner {
         return parse(output, dpi / 160f)
     }
 
-    /** The iOS tool answers with the same XML shape as uiautomator, bounds in points. */
+    /** The iOS tool answers with its accessibility elements as JSON, frames in points; none counts as no hierarchy. */
     suspend fun scanIos(serial: String, onLog: (String) -> Unit): UiHierarchy? {
         val idb = DeviceTool.path(DevicePlatform.IOS)
         onLog("Describing UI of $serial")
         val output = DeviceTool.run(idb, "ui", "describe-all", "--udid", serial)
-        return if (output.isBlank()) null else parse(output, 1f)
+        return if (output.isBlank()) null else UiHierarchy.fromJson(output).takeIf { it.nodes.isNotEmpty() }
     }
 
     suspend fun scanHierarchy(hierarchy: UiHierarchy, onLog: (String) -> Unit): AccessibilityScanResult =
