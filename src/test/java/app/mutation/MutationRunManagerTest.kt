@@ -28,8 +28,9 @@ class MutationRunManagerTest {
         System.setProperty("devtool.dataDir", File(dir, "data").path)
     }
 
+    // Joined, so that no check is still being kept in the folder that is deleted next.
     @AfterTest fun tearDown() {
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         listOf("devtool.runner", "devtool.dataDir").forEach(System::clearProperty)
     }
 

@@ -30,8 +30,9 @@ open class Rig {
         store.steps.value = listOf(ChainStep(key = "dir", value = dir.path))
     }
 
+    // Joined, so that no check is still being kept in the folder that is deleted next.
     @AfterTest fun tearDown() {
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         props.forEach(System::clearProperty)
     }
 
