@@ -16,7 +16,8 @@ import org.xml.sax.InputSource
 
 /**
  * A screen's UI tree as the device's UI tool reports it: uiautomator's nested `node` elements on Android,
- * the iOS tool's accessibility elements as JSON. Bounds are in the tool's units; [density] is those units per dp (1 when they are already points).
+ * the iOS tool's accessibility elements as JSON. Bounds are in the tool's units; [density] is those units
+ * per dp (1 when they are already points).
  */
 class UiHierarchy(val nodes: List<Node>, val density: Float = 1f) {
 
@@ -84,7 +85,7 @@ class UiHierarchy(val nodes: List<Node>, val density: Float = 1f) {
                     val (x, y, width, height) = listOf("x", "y", "width", "height").map { frame.getValue(it).jsonPrimitive.double }
                     Bounds(x.roundToInt(), y.roundToInt(), (x + width).roundToInt(), (y + height).roundToInt())
                 },
-                clickable = field("type") == "Button" || field("type") == "Link",
+                clickable = field("type") in setOf("Button", "Link"),
                 textColor = null,
                 backgroundColor = null,
                 children = jsonNodes(e["children"]),
