@@ -228,7 +228,7 @@ class FlowExecutionManager(
                 startedAt = editedAt,
                 runOptionsIndex = 0,
                 runId = runId,
-                iosUdid = device?.displayName,
+                iosUdid = device?.serial,
                 deviceType = device?.platform
             )
         )

@@ -18,10 +18,7 @@ class MutationHistory(
     fun getChecks(targetId: String) = history.itemsFor(targetId)
     fun getAllChecks() = history.all()
     fun add(entry: HistoryEntry) = history.append(entry)
-    /**
-     * This goes through removeFor, unlike getChecks, which reads through itemsFor.
-     */
-    fun getHistory(targetId: String): List<HistoryEntry> = history.removeFor(targetId)
+    fun getHistory(targetId: String): List<HistoryEntry> = history.itemsFor(targetId)
 
     /**
      * The most recently started entry that has at least one pass but no finish time, or null if

@@ -21,6 +21,7 @@ class HistoryTest {
         assertTrue(File(dir, "targets/x_y/mutation_history.json").isFile)
 
         val back = MutationHistory.forDataDir()
+        assertEquals(listOf(check("a", 1), check("a", 3, 4)), back.getHistory("a"))
         assertEquals(listOf(1L, 3L), back.getChecks("a").map { it.startedAt })
         assertEquals(check("b", 2), back.findLatestPending())
     }
