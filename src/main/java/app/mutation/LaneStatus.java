@@ -13,5 +13,5 @@ public enum LaneStatus {
     /**
      * DONE is the one end state of success; FAILED covers failures and stops.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<LaneStatus> entries = EnumEntriesKt.enumEntries(values());
 }

@@ -6,5 +6,5 @@ import kotlin.enums.EnumEntriesKt;
 public enum QueryField {
     CHAIN;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<QueryField> entries = EnumEntriesKt.enumEntries(values());
 }

@@ -6,5 +6,5 @@ import kotlin.enums.EnumEntriesKt;
 public enum ReportType {
     NORMAL;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<ReportType> entries = EnumEntriesKt.enumEntries(values());
 }

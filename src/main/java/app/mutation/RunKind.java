@@ -8,5 +8,5 @@ public enum RunKind {
     SCENARIO,
     CHAIN;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<RunKind> entries = EnumEntriesKt.enumEntries(values());
 }

@@ -12,5 +12,5 @@ public enum RunMode {
     /**
      * Entries follow declaration order; reordering constants also changes their ordinals.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<RunMode> entries = EnumEntriesKt.enumEntries(values());
 }

@@ -15,5 +15,5 @@ public enum RunStatus {
     /**
      * Adding a status mid-list shifts the ordinals of those after it.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<RunStatus> entries = EnumEntriesKt.enumEntries(values());
 }

@@ -44,6 +44,6 @@ public final class SelectionController {
         CARD,
         PILL;
 
-        private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+        private static final EnumEntries<Selection> entries = EnumEntriesKt.enumEntries(values());
     }
 }

@@ -7,5 +7,5 @@ public enum TargetKind {
     API,
     UI;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<TargetKind> entries = EnumEntriesKt.enumEntries(values());
 }

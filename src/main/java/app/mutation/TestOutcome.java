@@ -15,5 +15,5 @@ public enum TestOutcome {
     /**
      * Entries mirror declaration order, so inserting an outcome shifts later ordinals.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<TestOutcome> entries = EnumEntriesKt.enumEntries(values());
 }

@@ -7,5 +7,5 @@ public enum CaseStatus {
     PASSED,
     FAILED;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<CaseStatus> entries = EnumEntriesKt.enumEntries(values());
 }

@@ -7,5 +7,5 @@ public enum DevicePlatform {
     ANDROID,
     IOS;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<DevicePlatform> entries = EnumEntriesKt.enumEntries(values());
 }

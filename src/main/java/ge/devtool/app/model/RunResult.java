@@ -8,5 +8,5 @@ public enum RunResult {
     FAILED,
     ABORTED;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<RunResult> entries = EnumEntriesKt.enumEntries(values());
 }

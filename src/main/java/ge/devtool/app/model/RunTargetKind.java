@@ -6,5 +6,5 @@ import kotlin.enums.EnumEntriesKt;
 public enum RunTargetKind {
     SUITE;
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<RunTargetKind> entries = EnumEntriesKt.enumEntries(values());
 }
