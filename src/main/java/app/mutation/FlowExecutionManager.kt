@@ -141,7 +141,7 @@ class FlowExecutionManager(
             ?: DefaultCommandSource.of(currentSerial(), currentPlatform())
     }
 
-    private fun resolveCommandAsync(
+    private fun resolveCommandBlocking(
         rawCmd: String,
         title: String?,
         session: DeviceConnection?
@@ -160,7 +160,7 @@ class FlowExecutionManager(
     ): Result<String> {
         // The resolve blocks a thread. runInterruptible turns cancellation into a thread interrupt
         // instead of waiting for it to finish.
-        val result = runInterruptible { resolveCommandAsync(rawCmd, title, session) }
+        val result = runInterruptible { resolveCommandBlocking(rawCmd, title, session) }
         // If the run was cancelled while the blocking resolve returned normally anyway, this
         // throws CancellationException here, so the executor is never called for a stopped run.
         coroutineContext.ensureActive()
@@ -212,9 +212,9 @@ class FlowExecutionManager(
         }
 
         // One timestamp serves both the run id and startedAt.
-        val editedAt = System.currentTimeMillis()
+        val startedAt = System.currentTimeMillis()
         val runId = if (withRunId) {
-            RunRequestFactory.newRunId(id, editedAt)
+            RunRequestFactory.newRunId(id, startedAt)
         } else {
             null
         }
@@ -225,7 +225,7 @@ class FlowExecutionManager(
             LaneState(
                 id = id,
                 status = LaneStatus.STARTING,
-                startedAt = editedAt,
+                startedAt = startedAt,
                 runOptionsIndex = 0,
                 runId = runId,
                 iosUdid = device?.serial,
@@ -321,14 +321,13 @@ class FlowExecutionManager(
      * `null` if already running.
      */
     fun startEditorRun(command: String, runMode: Int): Job? {
-        val editorLaneId = editorRunLaneId
         // All editor runs share one lane, so only one draft can run at a time.
-        if (isRunning(editorLaneId)) return null
+        if (isRunning(EDITOR_RUN_LANE_ID)) return null
 
         statusStore.putLane(
-            editorLaneId,
+            EDITOR_RUN_LANE_ID,
             LaneState(
-                id = editorLaneId,
+                id = EDITOR_RUN_LANE_ID,
                 status = LaneStatus.STARTING,
                 startedAt = System.currentTimeMillis(),
                 runOptionsIndex = runMode
@@ -336,12 +335,12 @@ class FlowExecutionManager(
         )
 
         var session: DeviceConnection? = null
-        return launchTracked(editorLaneId) {
+        return launchTracked(EDITOR_RUN_LANE_ID) {
             try {
                 session = sessionFactory()
                 val result = resolveCommandInterruptibly(command, null, session)
                 if (result.isFailure) {
-                    failCredentialRun(editorLaneId, result)
+                    failCredentialRun(EDITOR_RUN_LANE_ID, result)
                     return@launchTracked
                 }
                 val resolved = result.getOrThrow()
@@ -350,7 +349,7 @@ class FlowExecutionManager(
                     RunOptionResolver.of(resolved, runMode)
                 )
                 val draftSuite = StepSpec(
-                    editorLaneId,
+                    EDITOR_RUN_LANE_ID,
                     null,
                     title = "Editor Run",
                     command = presetCommand
@@ -382,30 +381,30 @@ class FlowExecutionManager(
         val session = sessionFactory()
         // Close the session only on failure; on success it goes to the caller.
         val prepared = try {
-            val resolved = resolveCommandAsync(suite.command, suite.title, session)
+            val resolved = resolveCommandBlocking(suite.command, suite.title, session)
             if (resolved.isFailure) {
                 // isFailure guarantees exceptionOrNull is non-null.
                 Result.failure(resolved.exceptionOrNull()!!)
             } else {
                 val realCommand = resolved.getOrThrow()
-        val appUnderTest = if (CommandText.isBlankValue(realCommand)) {
-            // Nothing to launch.
-            null
-        } else {
-            // Prefers the launch target's app and falls back to the platform default.
-            findLaunchTarget(id)?.appId ?: defaultCommand(realCommand)
-        }
-        Result.success(
-            StrengthResult(
-                primary = ChainStep(unit = suite.id, label = suite.title, target = suite.target, script = realCommand),
-                appUnderTest = appUnderTest,
-                suite = null,
-                connection = session
-            )
-        )
+                val appUnderTest = if (CommandText.isBlankValue(realCommand)) {
+                    // Nothing to launch.
+                    null
+                } else {
+                    // Prefers the launch target's app and falls back to the platform default.
+                    findLaunchTarget(id)?.appId ?: defaultCommand(realCommand)
+                }
+                Result.success(
+                    StrengthResult(
+                        primary = ChainStep(unit = suite.id, label = suite.title, target = suite.target, script = realCommand),
+                        appUnderTest = appUnderTest,
+                        suite = null,
+                        connection = session
+                    )
+                )
             }
         } catch (failure: Throwable) {
-            // An exception closes the session and is rethrown; line 375 covers a failed Result.
+            // An exception closes the session and is rethrown; the check below covers a failed Result.
             // Only a success leaves the session open.
             session?.close()
             throw failure
@@ -451,7 +450,7 @@ class FlowExecutionManager(
         // This fires on normal end, failure and cancellation. error is null on a normal end, so
         // the message falls back to the lane's own message or nothing.
         run.invokeOnCompletion { error ->
-            val state = statusStore.getLane(editorRunLaneId)
+            val state = statusStore.getLane(EDITOR_RUN_LANE_ID)
             AppLogger.i(
                 "FlowExecutionManager",
                 "draft run ended: ${state?.status ?: "no status"} ${state?.message ?: error?.message.orEmpty()}"
@@ -459,7 +458,7 @@ class FlowExecutionManager(
             onDraftEnded()
         }
         // Calling this after the draft ended still marks the editor lane as stopped.
-        return { stopRun(editorRunLaneId) }
+        return { stopRun(EDITOR_RUN_LANE_ID) }
     }
 
     /**
@@ -530,7 +529,7 @@ class FlowExecutionManager(
     private suspend fun isChildOfCurrent(id: String): Boolean {
         val current = activeJobs[id] ?: return false
         val self = coroutineContext[Job]
-        // The block may run in a direct child coroutine, for example inside runSerialized, so
+        // The block may run in a direct child coroutine, for example inside runGuard.withLock, so
         // children count as current. Deeper descendants do not.
         return current === self || current.children.any { it === self }
     }
@@ -579,6 +578,6 @@ class FlowExecutionManager(
 
     private companion object {
         /** Lane id of editor draft runs, which belong to no unit. */
-        const val editorRunLaneId = "__editor_run__"
+        const val EDITOR_RUN_LANE_ID = "__editor_run__"
     }
 }
