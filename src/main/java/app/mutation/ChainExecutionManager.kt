@@ -16,7 +16,7 @@ class ChainExecutionManager(
     private val configStore: SuiteStore,
     private val runLogger: RunStateStore,
     private val scenarioRunner: ScenarioRunner,
-    private val runGuard: AccessibilityRunHook,
+    private val accessibilityHook: AccessibilityRunHook,
     private val runSettings: RunSettings,
     private val deviceSelection: DeviceRegistry,
     profileLookup: ExecutionOptions,
@@ -56,7 +56,7 @@ class ChainExecutionManager(
                     val key = StepKeyFactory.stepKey(index, target)
                     runLogger.updateChain { it.copy(currentIndex = index, steps = it.steps + (key to LaneStatus.RUNNING)) }
                     val scenario = configStore.scenarios.value.firstOrNull { it.id == target }
-                    runGuard.reset()
+                    accessibilityHook.reset()
                     val exit = try {
                         scenario?.let { scenarioRunner.runStandalone(it, false, true, null) } ?: 1
                     } catch (e: CancellationException) {

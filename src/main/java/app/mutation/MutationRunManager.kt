@@ -110,13 +110,13 @@ class MutationRunManager(
                 return@launch
             }
             prepared.fold(
-                onSuccess = { (runs, record2) ->
+                onSuccess = { (runs, connectedRecord) ->
                     if (isBusy()) {
                         closeRuns(runs)
                         mutableState.value = ui.copy(error = "Another run is using the device. Start when it ends.")
                     } else {
                         mutableState.value = null
-                        beginRun(ui, plan, record2, runs)
+                        beginRun(ui, plan, connectedRecord, runs)
                     }
                 },
                 onFailure = { e ->

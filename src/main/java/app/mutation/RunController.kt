@@ -30,7 +30,7 @@ class RunController(
     private val configRunner = ConfigRunner(sessionFactory)
     private val runCounter = AtomicLong()
 
-    private val runGuard = AccessibilityRunHook(
+    private val accessibilityHook = AccessibilityRunHook(
         scope = scope,
         isEnabled = connectedCheck,
         log = { source, message -> logEntry(source, message) },
@@ -45,7 +45,7 @@ class RunController(
         executionOptions = profileLookup,
         storage = runSettings,
         packageNameProvider = { nameSupplier().orEmpty() },
-        progressTracker = runGuard,
+        progressTracker = accessibilityHook,
         stepInvoker = { profileName, sourceName, block ->
             executeWithConfig(profileName, sourceName, block)
         },
@@ -61,7 +61,7 @@ class RunController(
         configStore = configStore,
         runLogger = runLogger,
         scenarioRunner = scenarioRunner,
-        runGuard = runGuard,
+        accessibilityHook = accessibilityHook,
         runSettings = runSettings,
         deviceSelection = deviceSelection,
         profileLookup = profileLookup,
@@ -116,7 +116,7 @@ class RunController(
         val output = artifactStore.fileFor(name, spec.config.id)
         // A null output file leaves outputPath null in the chain state.
         runLogger.updateChain { applyOutputPath(spec, output?.absolutePath, it) }
-        runGuard.reset()
+        accessibilityHook.reset()
         // Each accepted start bumps the counter; a run compares its captured value against the
         // live one to notice that a later startRun has replaced it.
         val current = runCounter.incrementAndGet()

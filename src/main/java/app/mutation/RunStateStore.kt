@@ -36,8 +36,8 @@ class RunStateStore : TestRunStore {
     override fun getController(): TranslationStateStore = controller
 
     // Archived runs, keyed by string
-    private val runLogs = TranslationStateStore()
-    @get:JvmName("runStatesFlow") val runStates: StateFlow<Map<String, RunState>> = runLogs.states
+    private val runArchive = TranslationStateStore()
+    @get:JvmName("runStatesFlow") val runStates: StateFlow<Map<String, RunState>> = runArchive.states
 
     // Kotlin properties can't override the interface's Java getters, so these hand the flows on.
     override fun getSuites(): StateFlow<Map<String, TranslationEntry>> = suites
@@ -49,7 +49,7 @@ class RunStateStore : TestRunStore {
      * This drops the key from runStates only; the controller archive keeps its copy.
      */
     override fun selectRun(key: String) {
-        runLogs.removeState(key)
+        runArchive.removeState(key)
     }
 
     /**
@@ -57,7 +57,7 @@ class RunStateStore : TestRunStore {
      */
     private fun archiveRun(run: RunState?) {
         controller.recordState(run)
-        runLogs.recordState(run)
+        runArchive.recordState(run)
     }
 
     // ── Lane operations ──

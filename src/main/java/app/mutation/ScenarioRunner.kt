@@ -54,7 +54,7 @@ class ScenarioRunner(
         progressTracker = progressTracker,
         resultSink = resultSink
     )
-    private val runController = SessionRunner(
+    private val sessionRunner = SessionRunner(
         profilesProvider = stepsSource,
         activeProfileProvider = firstStepSource,
         projectSupplier = firstDeviceSource,
@@ -62,25 +62,25 @@ class ScenarioRunner(
         activeAppIdProvider = packageNameProvider,
         settings = LazyCurrentTranslations { scenarioRepository.steps.value }
     )
-    private val stepRunner = WatcherResolver({ scenarioRepository.steps.value }, runController)
+    private val watcherResolver = WatcherResolver({ scenarioRepository.steps.value }, sessionRunner)
 
     @Volatile private var currentRun: DeviceSpec? = null
-    @Volatile private var lastMessage: String? = null
+    @Volatile private var lastResolvedName: String? = null
 
     fun isRunning(): Boolean = activeJob?.isActive == true
 
     fun updateStatus(message: String, serial: String) {
-        runController.openSession(serial, message)
+        sessionRunner.openSession(serial, message)
     }
 
     fun resetStatus() {
-        runController.closeSession()
+        sessionRunner.closeSession()
     }
 
-    fun getCurrentState(): SessionState.Snapshot? = runController.getState()
+    fun getCurrentState(): SessionState.Snapshot? = sessionRunner.getState()
 
     fun setCurrentState(state: SessionState.Snapshot?) {
-        runController.applyState(state)
+        sessionRunner.applyState(state)
     }
 
     suspend fun loadDeviceSettings(): DeviceSettings = deviceSession.loadSettings()
@@ -93,12 +93,12 @@ class ScenarioRunner(
         // Clears the name carried from the previous run so it is not used to pick this run's
         // package.
         currentRun = run
-        lastMessage = null
+        lastResolvedName = null
     }
 
     fun clearCurrentRun() {
         currentRun = null
-        lastMessage = null
+        lastResolvedName = null
     }
 
     suspend fun <T> runExclusive(name: String, block: suspend () -> T): T =
@@ -113,9 +113,9 @@ class ScenarioRunner(
             ?: error("No scenario $scenarioId")
         val steps = scenario.stepsFor(scenarioRepository.steps.value)
         require(steps.isNotEmpty()) { "${scenario.name} has no steps" }
-        val connection = runController.newConnection()
+        val connection = sessionRunner.newConnection()
         try {
-            val requests = runController.runWatchers(
+            val requests = sessionRunner.runWatchers(
                 scenario,
                 steps,
                 connection,
@@ -181,7 +181,7 @@ class ScenarioRunner(
             // Set once the result sink is acquired, so finally releases it only then.
             var sinkAcquired = false
             // Connection owned by this run; closed in finally.
-            val connection = runController.newConnection()
+            val connection = sessionRunner.newConnection()
             try {
                 // Waits for cleanup from an earlier stop before the sink is acquired or a device
                 // selected.
@@ -240,7 +240,7 @@ class ScenarioRunner(
         connection: DeviceConnection?
     ) {
         val watchers = prepareWatchers(scenario, steps, run.device, connection)
-        val requests = runController.runWatchersInterruptible(scenario, steps, connection, run.device)
+        val requests = sessionRunner.runWatchersInterruptible(scenario, steps, connection, run.device)
         // Zero acts as a sentinel for "step block did not complete". exit stays -1 in that case.
         var finishedAt = 0L
         var exit = -1
@@ -305,9 +305,9 @@ class ScenarioRunner(
         // With no steps the run counts as success (0), and the run state is left untouched.
         if (steps.isEmpty()) return 0
         reporter.startRun(scenario.id, steps)
-        val existing = runController.connection()
+        val existing = sessionRunner.connection()
         // Opens its own connection only when none is active, and closes only that one.
-        val owned = if (existing == null) runController.newConnection() else null
+        val owned = if (existing == null) sessionRunner.newConnection() else null
         try {
             return runScenario(scenario, steps, owned ?: existing, interactive, reportStep, strictMode)
         } finally {
@@ -330,7 +330,7 @@ class ScenarioRunner(
         // returns exit 1. This happens before the sink is acquired, so there is nothing to
         // release.
         val requests = try {
-            runController.runWatchersInterruptible(scenario, steps, connection, device)
+            sessionRunner.runWatchersInterruptible(scenario, steps, connection, device)
         } catch (e: IllegalStateException) {
             reportNotStarted(scenario, e)
             return 1
@@ -367,7 +367,7 @@ class ScenarioRunner(
         steps: List<ChainStep>,
         device: ConnectedDevice?,
         connection: DeviceConnection?
-    ): ResolvedWatchers? = stepRunner.resolveWatchers(scenario, steps, device, connection) { note ->
+    ): ResolvedWatchers? = watcherResolver.resolveWatchers(scenario, steps, device, connection) { note ->
         LogWriter.note(reporter, scenario.id, note)
     }
 
@@ -425,7 +425,7 @@ class ScenarioRunner(
     ): Int {
         // Defaults to Android when no device is known.
         val platform = device?.platform ?: DevicePlatform.ANDROID
-        val packageName = ScenarioNamer.pick(lastMessage, packageNameProvider())
+        val packageName = ScenarioNamer.pick(lastResolvedName, packageNameProvider())
         val exit = scenarioExecutor.execute(
             ExecutionRequest(
                 scenario,
@@ -442,7 +442,7 @@ class ScenarioRunner(
             )
         )
         // Only runs registered through setCurrentRun store the resolved name. It becomes
-        // lastMessage, which picks the package name for the next execution.
+        // lastResolvedName, which picks the package name for the next execution.
         if (currentRun != null) {
             val resolvedName = ScenarioNamer.build(
                 requests.map { it.target },
@@ -452,7 +452,7 @@ class ScenarioRunner(
             )
             // The "com.example.app" result is never stored, so the previous name is kept.
             if (resolvedName != "com.example.app") {
-                lastMessage = resolvedName
+                lastResolvedName = resolvedName
             }
         }
         return exit

@@ -24,7 +24,7 @@ class SessionRunner(
     settings: LazyCurrentTranslations = LazyCurrentTranslations.create(),
 ) {
 
-    private val runner =
+    private val profileResolver =
         ProfileResolver(
             profilesProvider,
             activeProfileProvider,
@@ -66,7 +66,7 @@ class SessionRunner(
     // A missing device falls back to ANDROID; the target comes from the first step, or null for
     // empty steps.
     private fun buildContext(dev: ConnectedDevice?, steps: List<ChainStep>): RunEnvironment =
-        runner.resolveTarget(
+        profileResolver.resolveTarget(
             dev?.serial,
             dev?.platform ?: DevicePlatform.ANDROID,
             steps.firstOrNull()?.target,
@@ -94,7 +94,7 @@ class SessionRunner(
         dev: ConnectedDevice?,
     ): List<ChainStep> {
         val ctx = buildContext(dev, steps)
-        return runner.filterUnits(
+        return profileResolver.filterUnits(
             steps,
             ctx,
             pinnedLanguage(request, ctx),
@@ -122,7 +122,7 @@ class SessionRunner(
                     runCatching {
                         // Each unit is filtered alone with fresh TranslationState, so units fail
                         // independently; single() fails unless exactly one step comes back.
-                        runner
+                        profileResolver
                             .filterUnits(
                                 listOf(step),
                                 ctx,
@@ -152,8 +152,7 @@ class SessionRunner(
             platform: DevicePlatform,
             target: String?,
         ): RunEnvironment {
-            val env: RunEnvironment? = envFactory()
-            return ProfileResolver.buildTarget(env, serial, platform, target)
+            return ProfileResolver.buildTarget(envFactory(), serial, platform, target)
         }
     }
 }

@@ -42,13 +42,13 @@ class WatcherResolver(
         currentCoroutineContext().ensureActive()
         val platform = dev?.platform ?: DevicePlatform.ANDROID
         val candidates =
-            matched.zip(runs).map { (mrs, res) ->
-                val (w, sel) = mrs
-                res.fold(
-                    onSuccess = { resolveWatcher(w, it.target, sel.index, onError) },
+            matched.zip(runs).map { (match, result) ->
+                val (step, selection) = match
+                result.fold(
+                    onSuccess = { resolveWatcher(step, it.target, selection.index, onError) },
                     onFailure = {
                         onError(
-                            unusedWatcherMessage(w.label, "its test data doesn't resolve: ${it.message}")
+                            unusedWatcherMessage(step.label, "its test data doesn't resolve: ${it.message}")
                         )
                         null
                     },
