@@ -50,12 +50,11 @@ class AccessibilityRunHook(
         catch (e: Exception) { log(logKey, "   ❌ Analysis error: ${e.message}"); return }
 
         printSummary(logKey, result)
-        val rid = runId
         // Saving runs in the hook's scope, so runScan returns once the summary is logged; save
         // errors go to AppLogger, not the run log.
         scope.launch {
             try {
-                store.saveReport(rid, stepName, label, result)
+                store.saveReport(runId, stepName, label, result)
             } catch (e: Exception) {
                 AppLogger.e("AccessibilityRunHook", "couldn't save accessibility report for step $stepName", e)
             }

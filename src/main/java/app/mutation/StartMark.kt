@@ -1,17 +1,17 @@
 package app.mutation
 
 /**
- * Момент старта прогона в двух часах: часы движка (если есть) и стенные часы.
+ * A run's start on two clocks: the engine clock (when known) and the wall clock.
  */
 private data class StartMark(val engineMs: Long?, val clockMs: Long) {
 
     /**
-     * Прошедшее время: по часам движка, если известны обе метки, иначе по стенным часам.
+     * Elapsed time: on the engine clock when both marks are known, else on the wall clock.
      */
     fun elapsedMs(engineNowMs: Long?, wallNowMs: Long): Long =
         if (engineMs != null && engineNowMs != null) engineNowMs - engineMs else wallNowMs - clockMs
 
-    /** Метка старта: по часам движка, если известны обе метки, иначе по стенным часам. */
+    /** The start mark: on the engine clock when both marks are known, else on the wall clock. */
     fun resolveMs(engineNowMs: Long?): Long =
         if (engineMs != null && engineNowMs != null) engineMs else clockMs
 

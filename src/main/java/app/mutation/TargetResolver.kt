@@ -7,13 +7,9 @@ object TargetResolver {
     data class Target(val appId: String, val source: String)
 
     fun resolve(unitId: String, chain: List<ChainStep>, scenarios: List<RequestContext>, platform: DevicePlatform, activeAppId: String?): Target? {
-        /**
-         * A scenario match takes precedence over the active app profile.
-         */
+        // A scenario match takes precedence over the active app profile.
         findInScenarios(unitId, chain, scenarios, platform)?.let { return it }
-        /**
-         * Blank active ids count as absent, so null results.
-         */
+        // Blank active ids count as absent, so null results.
         if (!activeAppId.isNullOrBlank()) return Target(activeAppId, "the active app profile")
         return null
     }

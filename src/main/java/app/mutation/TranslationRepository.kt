@@ -15,7 +15,7 @@ class TranslationRepository(
     options: DeviceConnection? = null,
 ) {
     private val resolver = ProfileResolver(translationsProvider, defaultProvider, { selectedName().orEmpty() },
-        LazyCurrentTranslations { session.steps.value }, { s, p, a -> detectOnce(s, p, a) ?: effectiveProvider() })
+        LazyCurrentTranslations { session.steps.value }, { serial, platform, appId -> detectOnce(serial, platform, appId) ?: effectiveProvider() })
     // Detection results keyed by (platform, device serial, appId), so each combination is detected once.
     private val cache = mutableMapOf<Triple<DevicePlatform, String?, String?>, Optional<RunEnvironment>>()
 
@@ -23,9 +23,7 @@ class TranslationRepository(
         session,
         effectiveProvider,
         this::effectiveTranslationsFor,
-    ) { units, road, state, settings -> resolver.filterUnits(units, road, state, settings, options) }
-
-    private val options: DeviceConnection? = options
+    ) { units, environment, state, settings -> resolver.filterUnits(units, environment, state, settings, options) }
 
     /**
      * Returns a new repository with its own empty detection cache; this instance is unchanged.

@@ -45,6 +45,4 @@ class TranslationStateStore {
     // Keeps only the 50 most recently written entries.
     private fun <T> Map<String, T>.putWithLimit(key: String, value: T): Map<String, T> =
         (this - key + (key to value)).entries.toList().takeLast(50).associate { it.key to it.value }
-
-    private companion object
 }
