@@ -30,10 +30,10 @@ class ProfileResolver(
     ): Result<String> {
         // A translation failure becomes a failed Result instead of being thrown.
         val resolvedCode = runCatching { settings.translate(code, script) }.getOrElse { return Result.failure(it) }
-        val device = environmentFor(resolvedCode)
-        return ProfileLoader.load(resolvedCode, device, ExecutionState(), script)
+        val environment = environmentFor(resolvedCode)
+        return ProfileLoader.load(resolvedCode, environment, ExecutionState(), script)
             .mapCatching { loaded ->
-                UnitFilter.filter(loaded, profilesProvider(), activeProfileProvider(), device, script, connection = connection).getOrThrow()
+                UnitFilter.filter(loaded, profilesProvider(), activeProfileProvider(), environment, script, connection = connection).getOrThrow()
             }
     }
 
